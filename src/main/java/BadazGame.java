@@ -50,7 +50,8 @@ public final class BadazGame extends GameCanvas
     private int selectedIndex = 0;
     private int animFrame = 0;
 
-    public static final int[][] menuPositions = { };
+    public static final int[][] menuPositions = { { 40, 60 }, { 110, 40 }, { 20, 110 }, { 140, 80 },
+         { 80, 100 }, { 150, 150 }, { 6, 170 }, { 80, 160 }, { 120, 120 } };
     public static final boolean[] menuEnabled = 
          new boolean[] { true, false, true, false, true, 
          true, false, true, true };
@@ -66,7 +67,7 @@ public final class BadazGame extends GameCanvas
     "Town Gate", 
     "Sound" };
 
-    private static int[] menuIcons = {  };
+    private static int[] menuIcons = { 0, 1, 2, 3, 4, 5, 8, 7, 6 };
 
     private static final Font menuFont = Font.getFont(
         Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
@@ -85,7 +86,7 @@ public final class BadazGame extends GameCanvas
         super( app, new BaseCanvas( 0 ) );
         splashEndTime = 
         System.currentTimeMillis() + 4000L;
-        super.frameTimer.tickDelay = 1000;
+        super.frameTimer.limit = 1000;
 
         this.initCanvas();
 
@@ -788,10 +789,10 @@ public final class BadazGame extends GameCanvas
                 && ( topScreen instanceof BlackjackScreen ) && 
                 !( screen instanceof NetMessage ) ) {
 
-                topScreen.draw( graphics, false );
+                topScreen.paint( graphics, false );
             }
 
-            screen.draw( graphics, true );
+            screen.paint( graphics, true );
         }
     }
 
@@ -1058,7 +1059,7 @@ public final class BadazGame extends GameCanvas
 
                 } else if ( choice == "Add to friendlist" ) {
 
-                    this.table.addToFriendlist( screen );
+                    this.table.showFriendMenu( screen );
 
                 } else if ( choice == "Leave table" ) {
 
@@ -1095,8 +1096,8 @@ public final class BadazGame extends GameCanvas
                     BlackjackScreen.toggleAutoPlay();
 
                     form.items.setElementAt( 
-                    new StringBuffer().append( "" ).append( 
-                    ( autoState == 1 ) ? "" : "off" ).toString(), index );
+                    new StringBuffer().append( "Autowatch " ).append( 
+                    ( autoState == 1 ) ? "on" : "off" ).toString(), index );
 
                 } else {
 
@@ -1248,7 +1249,7 @@ public final class BadazGame extends GameCanvas
 
                 this.offlineGame = new CardRules( 20000L, players, startBalance );
                 table = new BlackjackScreen( 10, this, this.offlineGame );
-                this.offlineGame.setTable( table );
+                this.offlineGame.startGame( table );
 
                 this.setScreen( null, table, true );
                 break;
@@ -1410,7 +1411,7 @@ public final class BadazGame extends GameCanvas
                 } else {
 
                     BlackjackScreen game;
-                    ( game = (BlackjackScreen) findScreen( screen ) ).nextRound();
+                    ( game = (BlackjackScreen) findScreen( screen ) ).leaveSeat();
 
                     super.goBack( null );
                     this.refreshMenu();
@@ -1429,7 +1430,7 @@ public final class BadazGame extends GameCanvas
                         screen = this.goBack( screen );
                     }
 
-                    this.table.writeChat();
+                    this.table.openChatBox();
 
                 } else if ( choice == "Back" ) {
 
@@ -1661,7 +1662,7 @@ public final class BadazGame extends GameCanvas
                 this.goBack( screen );
 
                 Integer option = (Integer)item.data;
-                this.table.useItem( option.intValue() );
+                this.table.sendChoice( option.intValue() );
                 break;
             }
         }
@@ -1833,7 +1834,7 @@ public final class BadazGame extends GameCanvas
                 loadImage( "items" );
 
                 BaseCanvas town = new BaseCanvas( 8 );
-                town.tickDelay = 150;
+                town.limit = 150;
 
                 this.setScreen( screen, town, modal );
 
@@ -1865,7 +1866,7 @@ public final class BadazGame extends GameCanvas
         return vector;
     }
 
-    public final void startWaiting( int seat ) {
+    public final void addWinnings( int seat ) {
 
         this.pendingMessage = new NetMessage( 
         31, table, table.describePlayers() );
@@ -1879,7 +1880,7 @@ public final class BadazGame extends GameCanvas
         this.pushScreen( table, waiting );
     }
 
-    public final void sendMessageText( int seat, String text ) {
+    public final void onMessage( int seat, String text ) {
 
         NetMessage current;
 
@@ -1895,7 +1896,7 @@ public final class BadazGame extends GameCanvas
         }
     }
 
-    public final void sendPlayerAction( byte action, byte value, int seat ) {
+    public final void updateCard( byte action, byte value, int seat ) {
 
         NetMessage current;
 
@@ -1912,12 +1913,12 @@ public final class BadazGame extends GameCanvas
         }
     }
 
-    public final void sendSeatValue( int seat, byte value ) {
+    public final void setStop( int seat, byte value ) {
 
         this.sendValue( 1, (int)value );
     }
 
-    public final void sendConfirm( int seat ) {
+    public final void doubleDown( int seat ) {
 
         NetMessage current;
 
@@ -1933,7 +1934,7 @@ public final class BadazGame extends GameCanvas
         }
     }
 
-    public final void sendSecondValue( int seat, byte value ) {
+    public final void hit( int seat, byte value ) {
 
         this.sendValue( 2, (int)value );
     }
@@ -1965,7 +1966,7 @@ public final class BadazGame extends GameCanvas
             name;
 
         this.playerSeat = seat;
-        this.table.ownSeat = seat;
+        this.table.seat = seat;
         this.table.stake = stake;
     }
 

@@ -14,13 +14,13 @@ public class BaseCanvas {
 
   public long timestamp;
 
-  public int level;
+  public int id;
   public int limit = Integer.MAX_VALUE;
   private int mode;
   public static GameCanvas canvas;
 
   public BaseCanvas(int levelId) {
-    level = levelId;
+    id = levelId;
   }
 
   public BaseCanvas(int levelId, int type) {

@@ -18,7 +18,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private int roundCount;
     private static int autoPlay = 1;
     private boolean cursorBlink;
-    private static final int[][] cardPositions = {};
+    private static final int[][] cardPositions = {{60, 112}, {12, 96}, {100, 80}, {140, 96}};
     public static final int[] symbolCodes = {
             /* 0 */ -1,
             /* 1 */ 0,
@@ -63,7 +63,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private byte cardIndex = (byte) 0;
     private boolean holeRevealed = false;
     private boolean standing = false;
-    private GameHost host;
+    private BadazGame host;
     private String potText;
     private Vector logLines = new Vector();
     private long lastLogTime = System.currentTimeMillis();
@@ -77,7 +77,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private int menuScroll;
     private long turnStart;
     private Image background;
-    private static final int[][] labelPositions = {};
+    private static final int[][] labelPositions = {{4, 146}, {4, 12}, {172, 12}, {172, 146}};
     private byte[] chipData;
     private Image blankImage;
     private int flashPhase = 0;
@@ -90,7 +90,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private byte[] cardData;
     public int stake;
 
-    public BlackjackScreen(int screenId, GameHost host, GameListener listener) {
+    public BlackjackScreen(int screenId, BadazGame host, GameListener listener) {
         super(screenId);
         this.hands = new byte[4][];
         this.playerNames = new String[4];
@@ -108,20 +108,20 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         }
         blankImage = GameCanvas.loadImage("");
         chipData = ((GameCanvas) host).loadData(3);
-        super.delay = 300;
-        autoPlay = GameHost.readIntRecord(3, autoPlay);
+        super.limit = 300;
+        autoPlay = BadazGame.readIntRecord(3, autoPlay);
         updateMenu();
     }
 
     public final static int toggleAutoPlay() {
         autoPlay = autoPlay == 1 ? 0 : 1;
-        GameHost.writeIntRecord(3, autoPlay);
+        BadazGame.writeIntRecord(3, autoPlay);
         return autoPlay;
     }
 
     public final void leaveSeat() {
         state = 1;
-        listener.leave(seat);
+        listener.addWinnings(seat);
     }
 
     public final void pressButton(int index) {
@@ -137,8 +137,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                         } else if (label == "1:Cheat" && !cheatUsed) {
                             useCheat();
                         } else if (label == "3:Menu") {
-                            String autoLabel = new StringBuffer().append("").append(autoPlay == 1 ? "" : "off").toString();
-                            Vector items = GameHost.toVector(new Object[]{autoLabel, new StringBuffer().append("").append(host.volume).append("%").toString(), "Game rules", "Leave table", "Back"});
+                            String autoLabel = new StringBuffer().append("Autowatch ").append(autoPlay == 1 ? "on" : "off").toString();
+                            Vector items = BadazGame.toVector(new Object[]{autoLabel, new StringBuffer().append("").append(host.volume).append("%").toString(), "Game rules", "Leave table", "Back"});
                             if (host.loggedIn) {
                                 items.insertElementAt("0:Chat", 0);
                                 items.insertElementAt("Add to friendlist", 4);
@@ -146,8 +146,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                             MenuForm menu = new MenuForm(10, "3:Menu", items);
                             BaseCanvas screen = menu;
                             menu.closable = false;
-                            screen.delay = super.delay;
-                            ((GameCanvas) host).showScreen(this, screen, false);
+                            screen.limit = super.limit;
+                            ((GameCanvas) host).setScreen(this, screen, false);
                             ((GameCanvas) host).refresh();
                         } else if (label != "1:Game results") {
                             return;
@@ -155,7 +155,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                             DialogBox results;
                             if ((results = this.resultScreen) != null) {
                                 this.resultScreen = null;
-                                ((GameCanvas) host).showScreen(this, results, false);
+                                ((GameCanvas) host).setScreen(this, results, false);
                                 ((GameCanvas) host).refresh();
                             }
                         }
@@ -170,7 +170,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         if (!cheatUsed) {
             cheatUsed = true;
             hands[seat][0] = hands[seat][5];
-            listener.cheat(seat);
+            listener.doubleDown(seat);
         }
         checkHand();
         updateMenu();
@@ -217,13 +217,13 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                     }
                 }
                 if (options.size() == 1) {
-                    listener.watch((byte) seat, cardIndex, target);
+                    listener.updateCard((byte) seat, cardIndex, target);
                 } else {
                     MenuForm dialog = new MenuForm(60, "Watch", options);
                     BaseCanvas screen = dialog;
                     dialog.closable = false;
-                    screen.delay = super.delay;
-                    ((GameCanvas) host).showScreen(this, screen, false);
+                    screen.limit = super.limit;
+                    ((GameCanvas) host).setScreen(this, screen, false);
                 }
                 return;
             }
@@ -236,14 +236,14 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             }
             if (options.size() > 0) {
                 Byte target = (Byte) options.elementAt(Math.abs(random.nextInt()) % options.size());
-                listener.watch((byte) seat, cardIndex, target.byteValue());
+                listener.updateCard((byte) seat, cardIndex, target.byteValue());
             }
             return;
         }
-        listener.stand(seat, cardIndex);
+        listener.setStop(seat, cardIndex);
     }
 
-    public final boolean keyPressed(int keyCode, int gameAction) {
+    public final boolean handleKey(int keyCode, int gameAction) {
         if (keyCode == 49) {
             pressButton(0);
             return true;
@@ -308,7 +308,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         }
     }
 
-    public final void paintTable(Graphics paint, boolean isFocused) {
+    public final void paint(Graphics paint, boolean isFocused) {
         paint.setFont(smallFont);
         paint.setColor(5736257);
         paint.fillRect(0, 0, 176, 204);
@@ -341,8 +341,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         g.setColor(16777215);
         Object placeholder = null;
         String label = new StringBuffer().append(this.playerNames[this.seat]).append(":").toString();
-        MenuForm.drawText(g, new StringBuffer().append(label).append(formatMoney(Math.abs(this.lastDelta))).toString(), 3, 162, 170, BaseCanvas.textFont);
-        MenuForm.drawText(g, new StringBuffer().append("").append(this.potText).toString(), 3, 162, 170, BaseCanvas.textFont);
+        MenuForm.drawText(g, new StringBuffer().append(label).append(formatMoney(Math.abs(this.lastDelta))).toString(), 3, 162, 170, BaseCanvas.font);
+        MenuForm.drawText(g, new StringBuffer().append("").append(this.potText).toString(), 3, 162, 170, BaseCanvas.font);
     }
 
     private final void updateMenu() {
@@ -359,7 +359,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 this.actionEnabled[1] = false;
             } else {
                 this.actionEnabled[1] = true;
-                int total = CardRules.handTotal(this.hands[this.seat], 0, this.cardIndex + 2);
+                int total = CardRules.handValue(this.hands[this.seat], 0, this.cardIndex + 2);
                 this.menuItems[0] = "1:Hit";
                 if (total > 21) {
                     if (this.cheatUsed) {
@@ -493,7 +493,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private final void checkHand() {
         int i = this.holeRevealed ? this.cardIndex + 3 : this.cardIndex + 2;
         int total;
-        if ((total = CardRules.handTotal(this.hands[this.seat], 0, i)) == 21) {
+        if ((total = CardRules.handValue(this.hands[this.seat], 0, i)) == 21) {
             addLogMessage("BLACKJACK!!!", true);
             BaseCanvas.vibrate(Display.getDisplay(GameCanvas.midlet), 300);
             return;
@@ -518,7 +518,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 }
                 g.setFont(smallFont);
                 if (this.state == 3 || seatIndex == this.seat) {
-                    int total = CardRules.handTotal(this.hands[seatIndex], 0, i2);
+                    int total = CardRules.handValue(this.hands[seatIndex], 0, i2);
                     int tx = pos[0] + 16;
                     int ty = (pos[1] - (last * 16)) + 3;
                     ty--;
@@ -545,7 +545,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                     } else {
                         if (seatIndex != this.seat && last == 0 && this.state == 2) {
                             drawCard(g, (byte) 0, pos[0], pos[1]);
-                        } else if (last + 1 != i2 && CardRules.cardSuit(cardArr[last + 1]) != 0) {
+                        } else if (last + 1 != i2 && CardRules.rankOf(cardArr[last + 1]) != 0) {
                             drawCard(g, cardArr[last], pos[0], pos[1] - (last * 16));
                         } else {
                             drawCard(g, cardArr[last], pos[0], pos[1] - (last * 16));
@@ -557,7 +557,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 int[] namePos = labelPositions[index];
                 int nameAlign = index < 2 ? 0 : 2;
                 if (this.cardIndex > 0 || !this.cursorBlink || seatIndex != this.seat || this.roundCount > 0) {
-                    BaseCanvas.drawSprite(g, this.blankImage, this.chipData, this.playerSlots[seatIndex], namePos[0], namePos[1], nameAlign, 20);
+                    BaseCanvas.drawFrame(g, this.blankImage, this.chipData, this.playerSlots[seatIndex], namePos[0], namePos[1], nameAlign, 20);
                 }
                 String nameStr = this.playerNames[seatIndex];
                 while (!(BaseCanvas.font.stringWidth(nameStr) + Math.min(namePos[0], Math.abs(176 - namePos[0])) + 15 < 88)) {
@@ -586,7 +586,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 g.fillRect(2, y, 172, lineHeight);
                 g.setColor(16777215);
                 g.setClip(2, y + 1 + 0, 172, lineHeight);
-                MenuForm.drawText(g, line, 2, y + 1 + 0, 172, BaseCanvas.textFont);
+                MenuForm.drawText(g, line, 2, y + 1 + 0, 172, BaseCanvas.font);
                 g.setClip(0, 0, 176, 204);
                 i++;
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -595,7 +595,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         }
     }
 
-    public final void tick() {
+    public final void update() {
         switch (this.state) {
             case 2:
                 if (!this.standing && System.currentTimeMillis() - this.turnStart > ((long) this.turnTimeMs)) {
@@ -613,7 +613,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             this.logLines.removeElementAt(0);
             this.lastLogTime = System.currentTimeMillis();
         }
-        repaint();
+        refresh();
     }
 
     public final void removeSeat(int seatIndex) {
@@ -652,7 +652,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             this.lastLogTime = System.currentTimeMillis();
         }
         this.logLines.addElement(line);
-        repaint();
+        refresh();
     }
 
     public final void startGame(byte[][] hands, int turnTime, int pot, int delta) {
@@ -673,7 +673,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         this.logLines.setSize(0);
         addLogMessage("New Game started", true);
         dealCard((byte) 0, null, turnTime);
-        ((GameCanvas) this.host).dismiss(null);
+        ((GameCanvas) this.host).goBack(null);
         ((GameCanvas) this.host).refresh();
         checkHand();
         if (!(this.actionEnabled[0] || autoPlay != 1)) {
@@ -690,7 +690,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             }
         }
         updateMenu();
-        repaint();
+        refresh();
     }
 
     public final void endRound(byte[][] finalHands, Vector winners, int pot, Vector catches) {
@@ -742,12 +742,12 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         this.hands = finalHands;
         this.resultScreen = new DialogBox(40, resultTitle, buffer.toString(), new String[]{"", "Leave table"});
         this.resultScreen.closable = false;
-        this.resultScreen.delay = super.delay;
+        this.resultScreen.limit = super.limit;
         this.resultScreen.modal = true;
         this.logLines.setSize(0);
         addLogMessage(title, true);
         updateMenu();
-        repaint();
+        refresh();
         BaseCanvas.vibrate(Display.getDisplay(GameCanvas.midlet), 300);
     }
 
@@ -765,12 +765,12 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         String[] options = {"0:Write", "Back"};
         this.chatDialog = new DialogBox(41, "Chat", "", options);
         this.chatDialog.setText(chatText());
-        ((GameCanvas) this.host).showScreen(null, this.chatDialog, false);
+        ((GameCanvas) this.host).setScreen(null, this.chatDialog, false);
         ((GameCanvas) this.host).refresh();
     }
 
     public final void closeChat() {
-        ((GameCanvas) this.host).dismiss(null);
+        ((GameCanvas) this.host).goBack(null);
         this.chatDialog = null;
     }
 
@@ -802,22 +802,22 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             if (this.chatBox != null) {
                 if (command == sendCommand) {
                     String text = this.chatBox.getString();
-                    this.listener.chat(this.seat, text);
-                    ((GameCanvas) this.host).dismiss(this.chatDialog);
+                    this.listener.onMessage(this.seat, text);
+                    ((GameCanvas) this.host).goBack(this.chatDialog);
                     ((GameCanvas) this.host).refresh();
                     this.chatDialog = null;
                 }
                 this.chatBox = null;
                 Display.getDisplay(GameCanvas.midlet).setCurrent(this.host);
-                repaint();
+                refresh();
             }
         }
     }
 
     public final void drawCard(Graphics g, byte slot, int x, int y) {
         int frame = 0;
-        int suit = CardRules.cardSuit(slot);
-        int rank = CardRules.cardRank(slot);
+        int suit = CardRules.rankOf(slot);
+        int rank = CardRules.suitOf(slot);
         if (suit == 12) {
             switch (rank) {
                 case 0:
@@ -852,9 +852,9 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                     break;
             }
         }
-        BaseCanvas.drawSprite(g, this.cardSheet, this.cardData, frame, x, y, 0, 20);
+        BaseCanvas.drawFrame(g, this.cardSheet, this.cardData, frame, x, y, 0, 20);
         if (!(suit == 0 || suit == 12)) {
-            BaseCanvas.drawSprite(g, this.cardSheet, this.cardData, suit, x + 3, y + 4, 0, 20);
+            BaseCanvas.drawFrame(g, this.cardSheet, this.cardData, suit, x + 3, y + 4, 0, 20);
         }
     }
 
@@ -877,7 +877,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             }
         }
         names.addElement("Back");
-        ((GameCanvas) this.host).showScreen(parent, new MenuForm(10, "Add to friendlist", names), false);
+        ((GameCanvas) this.host).setScreen(parent, new MenuForm(10, "Add to friendlist", names), false);
     }
 
     public static final String formatMoney(int amount) {
@@ -887,6 +887,6 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     public final void sendChoice(int choice) {
         GameListener gameListener = this.listener;
         byte b = (byte) this.seat;
-        gameListener.choose(b, this.cardIndex, choice);
+        gameListener.updateCard(b, this.cardIndex, choice);
     }
 }

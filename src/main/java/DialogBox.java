@@ -8,7 +8,7 @@ public class DialogBox extends Component {
 	private final String[] options;
 	private int textColor = 0x9FC575, scrollY;
 	private char lineAlign = '\u0001';
-	private Font font = BaseCanvas.defaultFont;
+	private Font font = BaseCanvas.font;
 	private int fontStyle = -1, totalHeight;
 	private boolean justify;
 	private int[] currentLine = { 0, lineAlign, 0 };
@@ -40,12 +40,12 @@ public class DialogBox extends Component {
 		if (options != null) {
 			int tmp = options.length << 2;
 			for (int i = 0; i < options.length; ++i)
-				tmp += BaseCanvas.defaultFont.stringWidth(options[i]);
+				tmp += BaseCanvas.font.stringWidth(options[i]);
 			optionsWidth = tmp;
-			duration = 300;
+			limit = 300;
 		} else {
 			optionsWidth = 0;
-			duration = _duration;
+			limit = _duration;
 		}
 		setText(_text);
 	}
@@ -129,7 +129,7 @@ public class DialogBox extends Component {
 				if (totalHeight <= maxHeight)
 					free = totalHeight;
 			}
-			setSize(Math.min(totalHeight, free) + 4, options != null ? BaseCanvas.lineHeight + 4 : 0);
+			setSize(Math.min(totalHeight, free) + 4, options != null ? BaseCanvas.fontHeight + 4 : 0);
 
 			setWidth(Math.max(biggestW + (height - 2 < totalHeight ? 8 : 2), Math.min(optionsWidth, width)));
 		}
@@ -154,7 +154,7 @@ public class DialogBox extends Component {
 				} else
 					pos = b2;
 				if (str > 0)
-					addSegment(str, BaseCanvas.lineHeight, b, pos - b);
+					addSegment(str, BaseCanvas.fontHeight, b, pos - b);
 				flushLine();
 				str = 0;
 				b = pos;
@@ -162,7 +162,7 @@ public class DialogBox extends Component {
 				str += wordWidth;
 			}
 		}
-		addSegment(str, BaseCanvas.lineHeight, b, pos - b);
+		addSegment(str, BaseCanvas.fontHeight, b, pos - b);
 	}
 
 	private final void addSegment(int w, int h, int start, int len) {
@@ -194,7 +194,7 @@ public class DialogBox extends Component {
 				}
 		}
 		lines.addElement(currentLine);
-		currentLine = new int[] { 0, lineAlign, BaseCanvas.lineHeight };
+		currentLine = new int[] { 0, lineAlign, BaseCanvas.fontHeight };
 	}
 
 	private final int maxHeight;
@@ -247,7 +247,7 @@ public class DialogBox extends Component {
 					if (l[k + 3] == -11) {
 						if (Component.symbolImage == null)
 							Component.symbolImage = GameCanvas.loadImage("symb");
-						BaseCanvas.drawSprite(g, Component.symbolImage, (l[k + 4] * 9) % 180, ((l[k + 4] * 9) / 180) * 9, 9, 9, 0, x, y + _y + (l[2] - 9 >> 1), 20);
+						BaseCanvas.drawRegion(g, Component.symbolImage, (l[k + 4] * 9) % 180, ((l[k + 4] * 9) / 180) * 9, 9, 9, 0, x, y + _y + (l[2] - 9 >> 1), 20);
 					} else {
 						g.setColor(l[k + 2]);
 						if (l[k + 4] == 0) {
@@ -273,7 +273,7 @@ public class DialogBox extends Component {
 			g.setColor(0x404040);
 			g.fillRect(x, y + height, width, barHeight);
 
-			g.setFont(BaseCanvas.defaultFont);
+			g.setFont(BaseCanvas.font);
 			g.setClip(x + 1, y + height, width - 2, barHeight);
 
 			int k;
@@ -283,11 +283,11 @@ public class DialogBox extends Component {
 				if (selectedOption != 0) {
 					int off = 0;
 					for (int j = 0; j < selectedOption; ++j)
-						off += 4 + BaseCanvas.defaultFont.stringWidth(options[j]);
+						off += 4 + BaseCanvas.font.stringWidth(options[j]);
 					if (optionsScroll + off < x + 10)
 						optionsScroll = 12 - off;
-					else if (optionsScroll + off + BaseCanvas.defaultFont.stringWidth(options[selectedOption]) > x + width - 10)
-						optionsScroll = width - 12 - off - BaseCanvas.defaultFont.stringWidth(options[selectedOption]);
+					else if (optionsScroll + off + BaseCanvas.font.stringWidth(options[selectedOption]) > x + width - 10)
+						optionsScroll = width - 12 - off - BaseCanvas.font.stringWidth(options[selectedOption]);
 					k = x + 3 + optionsScroll;
 				} else {
 					k = x + 3;
@@ -295,7 +295,7 @@ public class DialogBox extends Component {
 			}
 
 			for (int i = 0; i < options.length; ++i) {
-				final int str = BaseCanvas.defaultFont.stringWidth(options[i]) + 1;
+				final int str = BaseCanvas.font.stringWidth(options[i]) + 1;
 				int barColor, priceColor, bottomColor, textColor;
 				if (selectedOption == i) {
 					barColor = 0x759649;
@@ -309,7 +309,7 @@ public class DialogBox extends Component {
 				}
 
 				g.setColor(barColor);
-				g.fillRect(k - 1, y + height + 3, str, BaseCanvas.lineHeight);
+				g.fillRect(k - 1, y + height + 3, str, BaseCanvas.fontHeight);
 				g.setColor(priceColor);
 				g.drawLine(k - 2, y + height + 2, k + str - 1, y + height + 2);
 				g.drawLine(k - 2, y + height + 2, k - 2, y + height + barHeight - 2);
@@ -324,10 +324,10 @@ public class DialogBox extends Component {
 		}
 	}
 
-	public void checkExpiry() {
-		if (expiryTime < now) {
-			BaseCanvas.dialogs.removeDialog(this);
-			BaseCanvas.dialogs.refresh();
+	public void update() {
+		if (expiryTime < timestamp) {
+			BaseCanvas.canvas.goBack(this);
+			BaseCanvas.canvas.refresh();
 		}
 		refresh();
 	}
@@ -351,10 +351,10 @@ public class DialogBox extends Component {
 			case 3:
 			case 4:
 				if (options != null && code != 4) {
-					BaseCanvas.dialogs.optionSelected(this, selectedOption, options[selectedOption]);
+					BaseCanvas.canvas.optionSelected(this, selectedOption, options[selectedOption]);
 				}
 				else if (!persistent)
-					BaseCanvas.dialogs.removeDialog(this);
+					BaseCanvas.canvas.goBack(this);
 				break;
 			default:
 				return false;

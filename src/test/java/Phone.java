@@ -1,0 +1,79 @@
+import java.util.Enumeration;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/** The game started by MicroEmulator from its JAD, headless, with a hand that presses the phone's keys. */
+public class Phone {
+
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SELECT = -6, BACK = -7;
+
+  final GameCanvas game;
+
+  /** Starts the MIDlet with the properties of jad, on the test's class path, and waits for its canvas. */
+  Phone(String jad) throws Exception {
+    Headless.main(new String[] {"--usesystemclassloader", "Main", "--propertiesjad", jad});
+    game = waitFor(() -> display().getCurrent() instanceof GameCanvas ? (GameCanvas) display().getCurrent() : null);
+  }
+
+  Phone() throws Exception {
+    this("target/BadazBlackjack.jad");
+  }
+
+  static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Presses and lets go of each key, as the emulator does for a phone key. */
+  void press(int... keys) throws Exception {
+    for (int key : keys) {
+      display().keyPressed(key);
+      display().keyReleased(key);
+      Thread.sleep(60);
+    }
+  }
+
+  BaseCanvas top() {
+    return game.topScreen();
+  }
+
+  /** The screen at the top once it is of that kind. */
+  <T> T top(Class<T> kind) throws Exception {
+    return waitFor(() -> kind.isInstance(top()) ? kind.cast(top()) : null);
+  }
+
+  /** Presses the soft key of the command of that label on the Displayable now shown (a TextBox). */
+  void command(String label) throws Exception {
+    Displayable shown = waitFor(() -> display().getCurrent() instanceof GameCanvas ? null : display().getCurrent());
+    for (Enumeration e = display().getCurrentUI().getCommandsUI().elements(); e.hasMoreElements();) {
+      Command command = ((CommandUI) e.nextElement()).getCommand();
+      if (command.getLabel().equals(label))
+        display().commandAction(command, shown);
+    }
+  }
+
+  /** From the splash through Offline to the town, the welcome dialog closed if shown. */
+  void offlineTown() throws Exception {
+    press(FIRE);
+    top(DialogBox.class);
+    press(RIGHT, FIRE);
+    waitFor(() -> game.currentScreen().id == 8 ? game : null);
+    if (top() instanceof DialogBox)
+      press(FIRE);
+  }
+
+  static <T> T waitFor(Callable<T> condition) throws Exception {
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+      T value = condition.call();
+      if (value != null && !Boolean.FALSE.equals(value))
+        return value;
+    }
+    throw new AssertionError("timed out");
+  }
+}
