@@ -213,7 +213,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 for (int slot = 0; slot < 4; slot++) {
                     if (playerNames[slot] != null && slot != seat) {
                         target = (byte) slot;
-                        options.addElement(new MenuItem(new StringBuffer().append("").append((char) symbolCodes[playerSlots[slot]]).append(" ").append(playerNames[slot]).toString(), new Integer(slot)));
+                        options.addElement(new MenuItem(new StringBuffer().append('\u000b').append((char) symbolCodes[playerSlots[slot]]).append(" ").append(playerNames[slot]).toString(), new Integer(slot)));
                     }
                 }
                 if (options.size() == 1) {
@@ -712,7 +712,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             buffer.append("");
             title = new StringBuffer().append("").append(appendPlayer(new StringBuffer(), winner, false)).toString();
             if (winner == this.seat) {
-                buffer.append(new StringBuffer().append("").append((char) symbolCodes[playerSlots[winner]]).append(" ").toString());
+                buffer.append(new StringBuffer().append('\u000b').append((char) symbolCodes[playerSlots[winner]]).append(" ").toString());
                 buffer.append("YOU WIN!\n");
                 this.balance += pot;
             } else {
@@ -753,7 +753,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
 
     private final String appendPlayer(StringBuffer sb, int seatIndex, boolean addNewline) {
         if (this.playerNames[seatIndex] != null) {
-            sb.append(new StringBuffer().append("").append((char) symbolCodes[this.playerSlots[seatIndex]]).append(" ").append(this.playerNames[seatIndex]).toString());
+            sb.append(new StringBuffer().append('\u000b').append((char) symbolCodes[this.playerSlots[seatIndex]]).append(" ").append(this.playerNames[seatIndex]).toString());
         }
         if (addNewline) {
             sb.append("\n");

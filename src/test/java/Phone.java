@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.concurrent.Callable;
 
@@ -66,6 +68,41 @@ public class Phone {
     waitFor(() -> game.currentScreen().id == 8 ? game : null);
     if (top() instanceof DialogBox)
       press(FIRE);
+  }
+
+  /** From the town's Gaming Den, Play with that many players: the table once dealt. */
+  BlackjackScreen table(int players) throws Exception {
+    press(FIRE);
+    top(MenuForm.class);
+    for (int i = 2; i < players; i++)
+      press(DOWN);
+    press(FIRE);
+    BlackjackScreen table = top(BlackjackScreen.class);
+    waitFor(() -> (Integer) get(table, "state") == 2);
+    return table;
+  }
+
+  /** Gives the own seat these cards (values 1..13, the sixth the hidden one) and shows them. */
+  static void hand(BlackjackScreen table, int... values) throws Exception {
+    byte[] own = ((byte[][]) get(table, "hands"))[table.seat];
+    for (int i = 0; i < own.length; i++)
+      own[i] = i < values.length ? CardRules.makeCard(1, values[i]) : 0;
+    Method update = BlackjackScreen.class.getDeclaredMethod("updateMenu");
+    update.setAccessible(true);
+    update.invoke(table);
+  }
+
+  /** A private field of the game's own objects. */
+  static Object get(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
+  }
+
+  static void set(Object owner, String name, Object value) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(owner, value);
   }
 
   static <T> T waitFor(Callable<T> condition) throws Exception {
