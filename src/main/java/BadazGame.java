@@ -1639,7 +1639,7 @@ public final class BadazGame extends GameCanvas
 
                         screen = this.goBack( parent );
 
-                        ( msg = new NetMessage( 55, screen ) ).putString( 1, item.label );
+                        ( msg = new NetMessage( 55, screen ) ).putString( 1, ( (MenuForm)parent ).getSelected().label );
                         msg.putInt( 2, listTitle.equals( "Write Mail" ) ? 1 : 2 );
                         msg.params.put( new Integer( 21 ), listTitle );
                         break;

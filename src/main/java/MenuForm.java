@@ -36,8 +36,11 @@ public class MenuForm extends Component implements CommandListener {
     return getItem(selected);
   }
 
+  /** Removes the entry, or the MenuItem of that label. */
   public final void removeItem(Object item) {
-    items.removeElement(item);
+    for (int i = items.size() - 1; i >= 0; i--)
+      if (item.equals(items.elementAt(i) instanceof MenuItem ? ((MenuItem) items.elementAt(i)).label : items.elementAt(i)))
+        items.removeElementAt(i);
     selected = Math.min(selected, items.size() - 1);
   }
 

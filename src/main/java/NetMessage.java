@@ -9,8 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /** One request to the game server, and once answered its reply, shown as a status screen while it is on its way.
- * It is POSTed to the URL of the JAD attribute Server-URL. Request: id (short), then the params;
- * reply: id (short), resultCode (byte), then the params. Params: their count (byte), then each as
+ * It is POSTed to the URL of the JAD attribute Server-URL. Request: the session (writeUTF, empty until the
+ * server gives one), id (short), then the params; reply: the session, id (short), resultCode (byte), then the params. Params: their count (byte), then each as
  * key (byte), type (byte) and value: 'i' int, 's' String (writeUTF), 'b' byte[] (short length),
  * 'v' Vector (short count, then each element as type and value), 'm' MenuItem (label, key and
  * description as writeUTF, icon as byte).
@@ -21,6 +21,7 @@ public class NetMessage extends StatusScreen implements Runnable {
   public final Hashtable params = new Hashtable();
   public final BaseCanvas screen;
   public final boolean silent;
+  private static String session = "";
 
   public NetMessage(int id, BaseCanvas screen) {
     this(id, screen, null, false);
@@ -82,6 +83,7 @@ public class NetMessage extends StatusScreen implements Runnable {
       try {
         connection.setRequestMethod(HttpConnection.POST);
         DataOutputStream out = connection.openDataOutputStream();
+        out.writeUTF(session);
         out.writeShort(id);
         out.writeByte(params.size());
         for (Enumeration keys = params.keys(); keys.hasMoreElements();) {
@@ -93,6 +95,7 @@ public class NetMessage extends StatusScreen implements Runnable {
         if (connection.getResponseCode() != HttpConnection.HTTP_OK)
           throw new IOException(connection.getResponseMessage());
         DataInputStream in = connection.openDataInputStream();
+        session = in.readUTF();
         id = in.readShort();
         resultCode = in.readByte();
         for (int n = in.readByte(); n > 0; n--)

@@ -5,6 +5,7 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -21,6 +22,9 @@ public class Phone {
   /** Starts the MIDlet with the properties of jad, on the test's class path, and waits for its canvas. */
   Phone(String jad) throws Exception {
     Headless.main(new String[] {"--usesystemclassloader", "Main", "--propertiesjad", jad});
+    Field session = NetMessage.class.getDeclaredField("session");
+    session.setAccessible(true);
+    session.set(null, "");
     game = waitFor(() -> display().getCurrent() instanceof GameCanvas ? (GameCanvas) display().getCurrent() : null);
   }
 
@@ -60,6 +64,47 @@ public class Phone {
     }
   }
 
+  /** Waits for the dialog or menu of that title at the top. */
+  Component shown(String title) throws Exception {
+    return waitFor(() -> top() instanceof Component && title.equals(((Component) top()).title) ? (Component) top() : null);
+  }
+
+  /** Writes text in the TextBox now shown and presses its command. */
+  void type(String text, String command) throws Exception {
+    waitFor(() -> display().getCurrent() instanceof TextBox ? display().getCurrent() : null);
+    ((TextBox) display().getCurrent()).setString(text);
+    command(command);
+    waitFor(() -> display().getCurrent() == game);
+  }
+
+  /** Edits the text item under the cursor. */
+  void type(String text) throws Exception {
+    press(FIRE);
+    type(text, "OK");
+  }
+
+  /** From the splash through Online: registers login, accepts the terms, creates hero and enters the town. */
+  void newHero(String login, String hero) throws Exception {
+    press(FIRE);
+    top(DialogBox.class);
+    press(FIRE);
+    waitFor(() -> top().id == 2);
+    press(FIRE);
+    shown("Please register");
+    type(login);
+    press(DOWN);
+    type("pw");
+    press(DOWN, FIRE);
+    waitFor(() -> top().id == 9);
+    press(FIRE);
+    shown("Create hero");
+    type(hero);
+    press(DOWN, RIGHT, DOWN, FIRE);
+    waitFor(() -> game.currentScreen().id == 8);
+    if (top() instanceof DialogBox)
+      press(FIRE);
+  }
+
   /** From the splash through Offline to the town, the welcome dialog closed if shown. */
   void offlineTown() throws Exception {
     press(FIRE);
@@ -68,6 +113,15 @@ public class Phone {
     waitFor(() -> game.currentScreen().id == 8 ? game : null);
     if (top() instanceof DialogBox)
       press(FIRE);
+  }
+
+  /** Walks the town to the place of that label and enters it. */
+  void go(String place) throws Exception {
+    waitFor(() -> top().id == 8);
+    String[] labels = (String[]) get(game, "menuLabels");
+    while (!labels[(Integer) get(game, "selectedIndex")].equals(place))
+      press(RIGHT);
+    press(FIRE);
   }
 
   /** From the town's Gaming Den, Play with that many players: the table once dealt. */

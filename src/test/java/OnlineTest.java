@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The online jobs, played with the phone's keys against the stand-in server. */
+public class OnlineTest {
+
+  static GameServer server;
+  Phone phone;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = new GameServer();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  @Before
+  public void start() throws Exception {
+    phone = new Phone(server.jad);
+  }
+
+  static byte[] key() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("key", false);
+    byte[] key = store.getRecord(1);
+    store.closeRecordStore();
+    return key;
+  }
+
+  /** Starts the game again, with the key that its record store kept, and goes online. */
+  void startAgain(byte[] key) throws Exception {
+    phone = new Phone(server.jad);
+    RecordStore store = RecordStore.openRecordStore("key", true);
+    store.addRecord(key, 0, key.length);
+    store.closeRecordStore();
+    phone.press(Phone.FIRE);
+    phone.top(DialogBox.class);
+    phone.press(Phone.FIRE);
+  }
+
+  static String item(MenuForm menu, int index) {
+    Object item = menu.items.elementAt(index);
+    return item instanceof MenuItem ? ((MenuItem) item).label : (String) item;
+  }
+
+  @Test
+  public void loginAsksWhoYouAreRegistersShowsTheTermsAndTheKeptKeyLogsStraightIn() throws Exception {
+    phone.press(Phone.FIRE);
+    phone.top(DialogBox.class);
+    phone.press(Phone.FIRE);
+    Phone.waitFor(() -> phone.top().id == 2);
+    phone.press(Phone.RIGHT, Phone.FIRE);
+    phone.shown("Please login");
+    phone.type("nobody");
+    phone.press(Phone.DOWN);
+    phone.type("x");
+    phone.press(Phone.DOWN, Phone.FIRE);
+    Phone.waitFor(() -> phone.top().id == 2 && ((DialogBox) phone.top()).text.equals("Wrong login or password."));
+    phone.press(Phone.FIRE);
+    phone.shown("Please register");
+    phone.type("ann");
+    phone.press(Phone.DOWN);
+    phone.type("pw");
+    phone.press(Phone.DOWN, Phone.FIRE);
+    Phone.waitFor(() -> phone.top().id == 9);
+    byte[] key = key();
+    phone.press(Phone.RIGHT, Phone.FIRE);
+    Phone.waitFor(() -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Main));
+    startAgain(key);
+    Phone.waitFor(() -> phone.top().id == 9);
+    phone.press(Phone.FIRE);
+    phone.shown("Create hero");
+    assertTrue(server.logged("-> 19 code 1").contains("20=[0]"));
+  }
+
+  @Test
+  public void heroesAreCreatedUnderAFreeNameDeletedAndChosen() throws Exception {
+    phone.newHero("hal", "Hal");
+    String[] labels = (String[]) Phone.get(phone.game, "menuLabels");
+    java.util.Set<String> places = new java.util.HashSet<String>();
+    for (int i = 0; i < 9; i++) {
+      phone.press(Phone.RIGHT);
+      places.add(labels[(Integer) Phone.get(phone.game, "selectedIndex")]);
+    }
+    assertEquals(9, places.size());
+    startAgain(key());
+    MenuForm heroes = (MenuForm) phone.shown("Select hero");
+    assertEquals("Create hero", item(heroes, 1));
+    phone.press(Phone.DOWN, Phone.FIRE);
+    phone.shown("Create hero");
+    phone.type("Hal");
+    phone.press(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
+    MenuForm form = (MenuForm) phone.shown("Create hero");
+    Phone.waitFor(() -> form.getItem(0).text.toString().equals("Hal2"));
+    phone.press(Phone.FIRE);
+    Phone.waitFor(() -> phone.game.currentScreen().id == 8);
+    startAgain(key());
+    heroes = (MenuForm) phone.shown("Select hero");
+    assertEquals("Hal2", item(heroes, 1));
+    phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    phone.shown("Confirm");
+    phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+    server.logged(" 6 {1=Hal2}");
+    phone.shown("Select hero");
+    phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+    Phone.waitFor(() -> phone.game.currentScreen().id == 8);
+    assertTrue(server.logged("-> 4 code 1") != null);
+  }
+
+  @Test
+  public void mailGoesToTheHeroChosenIsReadAndDeleted() throws Exception {
+    GameServer.Client bo = server.new Client().hero("bo", "Bo");
+    phone.newHero("mia", "Mia");
+    bo.send(53, 1, "Mia", 2, "Hello Mia");
+    phone.go("Tavern");
+    phone.shown("Tavern");
+    phone.press(Phone.DOWN, Phone.FIRE);
+    MenuForm heroes = (MenuForm) phone.shown("Write Mail");
+    assertEquals("Add hero", item(heroes, 0));
+    while (!item(heroes, (Integer) Phone.get(heroes, "selected")).equals("Bo"))
+      phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    phone.shown("Bo");
+    phone.press(Phone.FIRE);
+    phone.type("Hi Bo", "Send");
+    phone.shown("Hero info");
+    assertTrue(((Vector) bo.send(50).get(20)).contains("Mia: Hi Bo"));
+    phone.press(Phone.BACK, Phone.BACK);
+    MenuForm tavern = (MenuForm) phone.shown("Tavern");
+    Phone.waitFor(() -> tavern.getItem(0).icon == 0);
+    phone.press(Phone.UP, Phone.FIRE);
+    MenuForm inbox = (MenuForm) phone.shown("Mail inbox");
+    assertEquals(0, inbox.getItem(0).icon);
+    phone.press(Phone.FIRE);
+    phone.shown("Mail inbox");
+    phone.press(Phone.FIRE);
+    assertEquals("Hello Mia", ((DialogBox) phone.shown("Bo")).text);
+    assertEquals(1, inbox.getItem(0).icon);
+    phone.press(Phone.BACK);
+    phone.shown("Mail inbox");
+    phone.press(Phone.FIRE);
+    Phone.waitFor(() -> phone.top() != inbox);
+    phone.press(Phone.DOWN, Phone.FIRE);
+    phone.shown("Confirm");
+    phone.press(Phone.RIGHT, Phone.FIRE);
+    server.logged(" 52 {1=");
+    Phone.waitFor(() -> phone.top() instanceof MenuForm && item((MenuForm) phone.top(), 0).equals("No mail"));
+  }
+
+  @Test
+  public void friendsAreAddedAndDeletedAndBannedHeroesUnbanned() throws Exception {
+    server.new Client().hero("cy", "Cy");
+    phone.newHero("dee", "Dee");
+    phone.go("Tavern");
+    phone.shown("Tavern");
+    phone.press(Phone.DOWN);
+    for (int list = 2; list <= 3; list++) {
+      phone.press(Phone.DOWN, Phone.FIRE);
+      phone.shown(list == 2 ? "Friend list" : "");
+      phone.press(Phone.FIRE);
+      phone.shown("Add hero");
+      phone.type("Cy");
+      phone.press(Phone.DOWN, Phone.FIRE);
+      assertTrue(server.logged(list == 2 ? " 58 {" : " 56 {").contains("1=Cy"));
+      MenuForm names = (MenuForm) phone.shown(list == 2 ? "Friend list" : "");
+      Phone.waitFor(() -> names.items.size() == 3);
+      phone.press(Phone.DOWN, Phone.FIRE);
+      if (list == 2) {
+        phone.shown("Cy");
+        phone.press(Phone.DOWN, Phone.FIRE);
+        phone.shown("Confirm");
+        phone.press(Phone.RIGHT, Phone.FIRE);
+        assertTrue(server.logged(" 55 {").contains("1=Cy"));
+      } else {
+        phone.shown("Cy");
+        phone.press(Phone.FIRE);
+        assertTrue(server.logged(" 57 {").contains("1=Cy"));
+      }
+      MenuForm emptied = (MenuForm) phone.shown(list == 2 ? "Friend list" : "");
+      assertEquals(2, emptied.items.size());
+      phone.press(Phone.BACK);
+      phone.shown("Tavern");
+    }
+  }
+}
