@@ -247,7 +247,7 @@ public class BadazServer implements HttpHandler {
       else if (value instanceof byte[])
         b.append("<").append(((byte[]) value).length).append(" bytes>");
       else
-        b.append(value);
+        b.append(String.valueOf(value).replace("\n", "\\n"));
       b.append(e.hasMoreElements() ? ", " : "");
     }
     return b.append("}").toString();

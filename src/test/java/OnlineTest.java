@@ -194,4 +194,89 @@ public class OnlineTest {
       phone.shown("Tavern");
     }
   }
+
+  @Test
+  public void rankingOtherProductsAndWapsiteFromTheTavern() throws Exception {
+    phone.newHero("eve", "Eve");
+    phone.go("Tavern");
+    phone.shown("Tavern");
+    phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+    assertTrue(item((MenuForm) phone.shown("Ranking"), 0).endsWith(" Eve 100"));
+    phone.press(Phone.FIRE);
+    assertTrue(((DialogBox) phone.top(DialogBox.class)).text.startsWith("Eve: 100 chips"));
+    phone.press(Phone.BACK, Phone.BACK, Phone.DOWN, Phone.FIRE);
+    phone.shown("Other products");
+    phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
+    Thread.sleep(200);
+    assertEquals("Tavern", ((Component) phone.top()).title);
+  }
+
+  @Test
+  public void hideoutShowsTheStatsChangesTheHeadAndTellsAFriend() throws Exception {
+    phone.newHero("fay", "Fay");
+    phone.go("Your hideout");
+    phone.shown("Your hideout");
+    phone.press(Phone.FIRE);
+    assertTrue(((DialogBox) phone.shown("Hero info")).text.startsWith("Fay\n\nChips: 100"));
+    phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
+    phone.shown("Choose head");
+    phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    assertEquals("You wear head 5 now.", ((DialogBox) phone.shown("Hero info")).text);
+    phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
+    phone.shown("Tell a friend");
+    phone.type("pal@example.com");
+    phone.press(Phone.DOWN, Phone.FIRE);
+    assertEquals("An invitation went to pal@example.com.", ((DialogBox) phone.shown("Hero info")).text);
+  }
+
+  @Test
+  public void shopBuysUnpaidAndListsTheCodesOncePaid() throws Exception {
+    phone.newHero("gus", "Gus");
+    phone.go("Smut Shop");
+    phone.shown("Smut Shop");
+    phone.press(Phone.FIRE);
+    phone.shown("Goblin tan");
+    phone.press(Phone.FIRE);
+    assertTrue(server.logged(" 62 {").contains("1=TAN1"));
+    assertTrue(((DialogBox) phone.shown("Hero info")).text.contains("not made"));
+    phone.press(Phone.BACK);
+    for (int paid = 0; paid < 2; paid++) {
+      phone.go("Smut Shop");
+      phone.shown("Smut Shop");
+      phone.press(Phone.UP, Phone.UP, Phone.FIRE);
+      MenuForm codes = (MenuForm) phone.shown("Unused codes");
+      assertEquals(paid == 0 ? "Back" : "TAN1", item(codes, 0));
+      server.calls.println("paid TAN1");
+      server.logged("call paid TAN1");
+      phone.press(Phone.BACK, Phone.BACK);
+    }
+  }
+
+  @Test
+  public void wiseGoblinExplainsAndTheTournamentSignsUp() throws Exception {
+    phone.newHero("ivy", "Ivy");
+    phone.go("Wise Goblin");
+    phone.shown("Wise Goblin");
+    phone.press(Phone.FIRE);
+    assertTrue(((DialogBox) phone.shown("Blackjack")).text.startsWith("The highest hand"));
+    phone.press(Phone.BACK, Phone.BACK);
+    phone.go("Tournament");
+    assertEquals("Sign up", item((MenuForm) phone.shown("Tournament"), 0));
+    phone.press(Phone.FIRE);
+    phone.shown("Sign up");
+    phone.press(Phone.FIRE);
+    assertEquals("Table types", item((MenuForm) phone.shown("Tournament"), 0));
+    phone.press(Phone.FIRE);
+    assertEquals("Custom table", item((MenuForm) phone.shown("Play"), 1));
+  }
+
+  @Test
+  public void aFailedRequestShowsTheNetworkErrorAndReportsIt() throws Exception {
+    phone.newHero("jo", "Jo");
+    server.calls.println("fail 27");
+    server.logged("call fail 27");
+    phone.go("Wise Goblin");
+    assertTrue(((DialogBox) phone.shown("Network error")).text.startsWith("net(27)"));
+    assertTrue(server.logged(" 99 {").contains("1=8"));
+  }
 }
