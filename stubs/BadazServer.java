@@ -151,15 +151,14 @@ public class BadazServer implements HttpHandler {
           sessionId = Long.toHexString(random.nextLong());
           sessions.put(sessionId, session = new Session());
         }
-        log(new StringBuffer().append("<- ").append(sessionId).append(" ")
-            .append(session.hero != null ? session.hero.name : session.user != null ? session.user.login : "-")
-            .append(" ").append(id).append(" ").append(show(params)).toString());
+        log(new StringBuffer().append("<- ").append(sessionId).append(" ").append(who(session)).append(" ")
+            .append(id).append(" ").append(show(params)).toString());
         if (failing.remove(Integer.valueOf(id)) != null)
           throw new IOException("failing as asked");
         Reply reply = answer(session, id, params);
         if (session.hero != null && id != 99)
           reply.put(99, unread(session.hero) ? 1 : 0);
-        log(new StringBuffer().append("-> ").append(reply.id).append(" code ").append(reply.code).append(" ")
+        log(new StringBuffer().append("-> ").append(who(session)).append(" ").append(reply.id).append(" code ").append(reply.code).append(" ")
             .append(show(reply.params)).toString());
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF(sessionId);
@@ -235,6 +234,10 @@ public class BadazServer implements HttpHandler {
       out.writeUTF(item.description);
       out.writeByte(item.icon);
     }
+  }
+
+  static String who(Session session) {
+    return session.hero != null ? session.hero.name : session.user != null ? session.user.login : "-";
   }
 
   static String show(Hashtable params) {
@@ -729,7 +732,8 @@ public class BadazServer implements HttpHandler {
     }
   }
 
-  /** Deals when every player waits for a round, stands the seats whose turn ran out, settles when all stood. */
+  /** Deals when every player waits for a round, stands the seats whose turn ran out, and once they were told
+   * of it, settles when all stood. */
   void play(Table table) {
     if (!table.playing) {
       for (int i = 0; i < 4; i++)
@@ -749,6 +753,9 @@ public class BadazServer implements HttpHandler {
         table.version++;
       }
     }
+    for (int i = 0; i < 4; i++)
+      if (table.seats[i] != null && table.seats[i].autostood >= 0)
+        return;
     settle(table);
   }
 

@@ -51,7 +51,7 @@ public class CardRulesTest {
 
     Phone.set(table, "resultScreen", null);
     table.leaveSeat();
-    Phone.waitFor(() -> OfflineTest.state(table) == 2);
+    Phone.waitFor(() -> Phone.state(table) == 2);
     deal(rules, new int[][] {{10, 8}, {10, 10}});
     Phone.hand(table, 10, 10);
     rules.updateCard((byte) 0, (byte) 0, 1);
@@ -60,7 +60,7 @@ public class CardRulesTest {
 
     Phone.set(table, "resultScreen", null);
     table.leaveSeat();
-    Phone.waitFor(() -> OfflineTest.state(table) == 2);
+    Phone.waitFor(() -> Phone.state(table) == 2);
     deal(rules, new int[][] {{10, 8}, {10, 1}});
     rules.doubleDown(2);
     Phone.hand(table, 10, 9);

@@ -49,18 +49,19 @@ public class GameServer {
     process.destroy();
   }
 
-  /** The first line of the log, from the line numbered from on, that holds text. */
-  String logged(String text, int from) throws Exception {
+  /** The first line of the log that holds all these parts. */
+  String logged(String... parts) throws Exception {
     return Phone.waitFor(() -> {
-      for (int i = from; i < log.size(); i++)
-        if (((String) log.elementAt(i)).contains(text))
-          return (String) log.elementAt(i);
+      for (int i = 0; i < log.size(); i++) {
+        String line = (String) log.elementAt(i);
+        boolean all = true;
+        for (String part : parts)
+          all &= line.contains(part);
+        if (all)
+          return line;
+      }
       return null;
     });
-  }
-
-  String logged(String text) throws Exception {
-    return logged(text, 0);
   }
 
   /** A client of the test's own: one session, one request at a time. */
@@ -99,14 +100,13 @@ public class GameServer {
       int type = in.readByte();
       if (type == 'i')
         return in.readInt();
-      if (type == 's' || type == 'm') {
-        String text = in.readUTF();
-        if (type == 'm') {
-          in.readUTF();
-          in.readUTF();
-          in.readByte();
-        }
-        return text;
+      if (type == 's')
+        return in.readUTF();
+      if (type == 'm') {
+        String[] item = {in.readUTF(), in.readUTF()};
+        in.readUTF();
+        in.readByte();
+        return item;
       }
       if (type == 'b') {
         byte[] data = new byte[in.readShort()];

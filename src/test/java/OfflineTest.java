@@ -24,10 +24,6 @@ public class OfflineTest {
     return (Vector) Phone.get(table, "logLines");
   }
 
-  static int state(BlackjackScreen table) throws Exception {
-    return (Integer) Phone.get(table, "state");
-  }
-
   /** The results of the round, once it has ended. */
   static String results(BlackjackScreen table) throws Exception {
     return Phone.waitFor(() -> (DialogBox) Phone.get(table, "resultScreen")).text;
@@ -115,14 +111,14 @@ public class OfflineTest {
     phone.press('1');
     phone.top(DialogBox.class);
     phone.press('1');
-    Phone.waitFor(() -> state(table) == 2);
+    Phone.waitFor(() -> Phone.state(table) == 2);
     phone.press('2');
     MenuForm watch = phone.top(MenuForm.class);
     assertEquals("Watch", watch.title);
     phone.press(Phone.BACK);
     assertTrue(phone.top() == watch);
     phone.press(Phone.DOWN, Phone.FIRE);
-    Phone.waitFor(() -> state(table) == 3);
+    Phone.waitFor(() -> Phone.state(table) == 3);
     assertEquals(2, ((int[]) Phone.get(rules, "handOwners"))[0]);
   }
 
@@ -146,7 +142,7 @@ public class OfflineTest {
       if (round == 1)
         phone.press(Phone.RIGHT);
       phone.press('1');
-      Phone.waitFor(() -> state(table) == 2 || phone.top().id == 8);
+      Phone.waitFor(() -> Phone.state(table) == 2 || phone.top().id == 8);
     }
     assertEquals(8, phone.top().id);
     assertEquals(52, BadazGame.readIntRecord(2, 0));

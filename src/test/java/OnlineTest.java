@@ -6,31 +6,10 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The online jobs, played with the phone's keys against the stand-in server. */
-public class OnlineTest {
-
-  static GameServer server;
-  Phone phone;
-
-  @BeforeClass
-  public static void startServer() throws Exception {
-    server = new GameServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    server.stop();
-  }
-
-  @Before
-  public void start() throws Exception {
-    phone = new Phone(server.jad);
-  }
+public class OnlineTest extends AgainstServer {
 
   static byte[] key() throws Exception {
     RecordStore store = RecordStore.openRecordStore("key", false);
@@ -82,7 +61,7 @@ public class OnlineTest {
     Phone.waitFor(() -> phone.top().id == 9);
     phone.press(Phone.FIRE);
     phone.shown("Create hero");
-    assertTrue(server.logged("-> 19 code 1").contains("20=[0]"));
+    server.logged("-> ann 19 code 1", "20=[0]");
   }
 
   @Test
@@ -116,7 +95,7 @@ public class OnlineTest {
     phone.shown("Select hero");
     phone.press(Phone.UP, Phone.UP, Phone.FIRE);
     Phone.waitFor(() -> phone.game.currentScreen().id == 8);
-    assertTrue(server.logged("-> 4 code 1") != null);
+    server.logged("-> Hal 4 code 1");
   }
 
   @Test
@@ -136,7 +115,7 @@ public class OnlineTest {
     phone.press(Phone.FIRE);
     phone.type("Hi Bo", "Send");
     phone.shown("Hero info");
-    assertTrue(((Vector) bo.send(50).get(20)).contains("Mia: Hi Bo"));
+    assertEquals("Mia: Hi Bo", ((String[]) ((Vector) bo.send(50).get(20)).elementAt(0))[0]);
     phone.press(Phone.BACK, Phone.BACK);
     MenuForm tavern = (MenuForm) phone.shown("Tavern");
     Phone.waitFor(() -> tavern.getItem(0).icon == 0);
@@ -173,7 +152,7 @@ public class OnlineTest {
       phone.shown("Add hero");
       phone.type("Cy");
       phone.press(Phone.DOWN, Phone.FIRE);
-      assertTrue(server.logged(list == 2 ? " 58 {" : " 56 {").contains("1=Cy"));
+      server.logged(list == 2 ? " 58 {" : " 56 {", "1=Cy");
       MenuForm names = (MenuForm) phone.shown(list == 2 ? "Friend list" : "");
       Phone.waitFor(() -> names.items.size() == 3);
       phone.press(Phone.DOWN, Phone.FIRE);
@@ -182,11 +161,11 @@ public class OnlineTest {
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.shown("Confirm");
         phone.press(Phone.RIGHT, Phone.FIRE);
-        assertTrue(server.logged(" 55 {").contains("1=Cy"));
+        server.logged(" 55 {", "1=Cy");
       } else {
         phone.shown("Cy");
         phone.press(Phone.FIRE);
-        assertTrue(server.logged(" 57 {").contains("1=Cy"));
+        server.logged(" 57 {", "1=Cy");
       }
       MenuForm emptied = (MenuForm) phone.shown(list == 2 ? "Friend list" : "");
       assertEquals(2, emptied.items.size());
@@ -237,7 +216,7 @@ public class OnlineTest {
     phone.press(Phone.FIRE);
     phone.shown("Goblin tan");
     phone.press(Phone.FIRE);
-    assertTrue(server.logged(" 62 {").contains("1=TAN1"));
+    server.logged(" 62 {", "1=TAN1");
     assertTrue(((DialogBox) phone.shown("Hero info")).text.contains("not made"));
     phone.press(Phone.BACK);
     for (int paid = 0; paid < 2; paid++) {
@@ -277,6 +256,6 @@ public class OnlineTest {
     server.logged("call fail 27");
     phone.go("Wise Goblin");
     assertTrue(((DialogBox) phone.shown("Network error")).text.startsWith("net(27)"));
-    assertTrue(server.logged(" 99 {").contains("1=8"));
+    server.logged(" 99 {", "1=8");
   }
 }

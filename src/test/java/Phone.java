@@ -39,8 +39,9 @@ public class Phone {
   /** Presses and lets go of each key, as the emulator does for a phone key. */
   void press(int... keys) throws Exception {
     for (int key : keys) {
-      display().keyPressed(key);
-      display().keyReleased(key);
+      DisplayAccess display = display();
+      display.keyPressed(key);
+      display.keyReleased(key);
       Thread.sleep(60);
     }
   }
@@ -132,7 +133,7 @@ public class Phone {
       press(DOWN);
     press(FIRE);
     BlackjackScreen table = top(BlackjackScreen.class);
-    waitFor(() -> (Integer) get(table, "state") == 2);
+    waitFor(() -> state(table) == 2);
     return table;
   }
 
@@ -144,6 +145,10 @@ public class Phone {
     Method update = BlackjackScreen.class.getDeclaredMethod("updateMenu");
     update.setAccessible(true);
     update.invoke(table);
+  }
+
+  static int state(BlackjackScreen table) throws Exception {
+    return (Integer) get(table, "state");
   }
 
   /** A private field of the game's own objects. */
