@@ -647,9 +647,10 @@ public class BadazServer implements HttpHandler {
       }
       if (table.who == 1 && !((Hero) heroes.get(table.owner)).friends.contains(hero.name))
         return error(id, new StringBuffer().append("Only the friends of ").append(table.owner).append(" play there.").toString());
-      if (sit(table, session, hero.name, hero.head) == null)
+      if (seatCount(table) == table.players)
         return error(id, "The table is full.");
       tell(table, 1, new StringBuffer().append(hero.name).append(" joined").toString());
+      sit(table, session, hero.name, hero.head);
     } else if (table == null) {
       return id == 32 ? new Reply(id) : error(id, "You are at no table.");
     }
@@ -888,7 +889,8 @@ public class BadazServer implements HttpHandler {
     return round;
   }
 
-  /** The answer to a poll in a round: who left, the log lines, and the cards dealt since, or the round's end. */
+  /** The answer to a poll in a round: who left, the log lines, and the cards dealt since, or the round's end
+   * (code 4 when the player can't pay the next stake: it leaves the table). */
   Reply poll(Table table, Seat seat) {
     Reply reply = new Reply(32).put(31, 1);
     if (seat.left.size() > 0)
@@ -900,6 +902,11 @@ public class BadazServer implements HttpHandler {
     if (seat.resultsDue) {
       reply.code = 3;
       seat.resultsDue = seat.dealt = false;
+      if (seat.session.hero.chips < table.stake) {
+        reply.code = 4;
+        reply.put(35, "You have too few chips left for this table.");
+        leave(seat.session);
+      }
       return reply.put(23, table.results).put(28, table.winners).put(29, table.gift).put(30, table.catches);
     }
     if (table.playing && seat.dealt && seat.seen < table.version) {

@@ -54,11 +54,15 @@ public class TableTest extends AgainstServer {
     phone.top(DialogBox.class);
     phone.press('1');
     Phone.waitFor(() -> Phone.state(table) == 2);
+    int balance = table.balance;
     phone.press('3');
     phone.shown("3:Menu");
     phone.press(Phone.UP, Phone.UP, Phone.FIRE);
     Phone.waitFor(() -> phone.game.currentScreen().id == 8);
     server.logged(" Kim 34 {");
+    phone.go("Town Gate");
+    assertTrue(((DialogBox) phone.shown("Leaving Badaz")).text.startsWith(
+        "Your results:\n" + BlackjackScreen.formatMoney(Math.abs(balance)) + " " + (balance < 0 ? "Lost" : "") + "\nTournament:"));
   }
 
   @Test
