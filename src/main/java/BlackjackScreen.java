@@ -126,7 +126,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
 
     public final void pressButton(int index) {
         synchronized (this) {
-            if (index < actionEnabled.length) {
+            if (index < menuItems.length) {
                 if (actionEnabled[index]) {
                     String label = menuItems[index];
                     if (state == 2 || state == 3) {
