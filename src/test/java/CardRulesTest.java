@@ -37,6 +37,7 @@ public class CardRulesTest {
   @Test
   public void theSingleHighestHandTakesThePotATieCarriesItAWatchedCheaterLoses() throws Exception {
     Phone phone = new Phone();
+    BadazGame.writeIntRecord(3, 0);
     BadazGame.writeIntRecord(2, 10);
     phone.offlineTown();
     BlackjackScreen table = phone.table(3);
@@ -73,6 +74,7 @@ public class CardRulesTest {
   @Test
   public void theAnteIsOnePerPlayerAndThePlayerWithoutChipsPaysNone() throws Exception {
     Phone phone = new Phone();
+    BadazGame.writeIntRecord(3, 0);
     BadazGame.writeIntRecord(2, 0);
     phone.offlineTown();
     BlackjackScreen table = phone.table(4);

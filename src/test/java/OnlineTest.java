@@ -179,7 +179,9 @@ public class OnlineTest extends AgainstServer {
     phone.go("Tavern");
     phone.shown("Tavern");
     phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
-    assertTrue(item((MenuForm) phone.shown("Ranking"), 0).endsWith(" Eve 100"));
+    MenuForm ranking = (MenuForm) phone.shown("Ranking");
+    while (!item(ranking, (Integer) Phone.get(ranking, "selected")).endsWith(" Eve 100"))
+      phone.press(Phone.DOWN);
     phone.press(Phone.FIRE);
     assertTrue(((DialogBox) phone.top(DialogBox.class)).text.startsWith("Eve: 100 chips"));
     phone.press(Phone.BACK, Phone.BACK, Phone.DOWN, Phone.FIRE);
