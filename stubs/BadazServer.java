@@ -54,7 +54,7 @@ public class BadazServer implements HttpHandler {
   static class Hero {
     String name;
     User user;
-    int gender, head = 1, chips = 100, rounds, wins;
+    int head = 1, chips = 100, rounds, wins;
     boolean signedUp;
     Vector mail = new Vector(), friends = new Vector(), banned = new Vector(), purchases = new Vector();
   }
@@ -319,7 +319,6 @@ public class BadazServer implements HttpHandler {
         }
         hero = new Hero();
         hero.name = name;
-        hero.gender = integer(params, 2, 1);
         hero.user = session.user;
         heroes.put(name, hero);
         session.user.heroes.addElement(hero);
