@@ -44,6 +44,9 @@ public class TableTest extends AgainstServer {
     Phone.hand(table, 10, 6, 10, 0, 0, 3);
     phone.press('1');
     server.logged(" Kim 32 {2=0}");
+    server.logged("-> Kim 32 code 2");
+    Thread.sleep(300);
+    Phone.hand(table, 10, 6, 10, 0, 0, 3);
     phone.press('1');
     server.logged(" Kim 32 {3=1}");
     phone.press('2');
