@@ -45,7 +45,7 @@ public class OnlineTest extends AgainstServer {
     phone.press(Phone.DOWN);
     phone.type("x");
     phone.press(Phone.DOWN, Phone.FIRE);
-    Phone.waitFor(() -> phone.top().id == 2 && ((DialogBox) phone.top()).text.equals("Wrong login or password."));
+    Phone.waitFor(() -> phone.top() instanceof DialogBox && ((DialogBox) phone.top()).text.equals("Wrong login or password."));
     phone.press(Phone.FIRE);
     phone.shown("Please register");
     phone.type("ann");

@@ -36,13 +36,15 @@ public class Phone {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
 
-  /** Presses and lets go of each key, as the emulator does for a phone key. */
+  /** Presses and lets go of each key, as the emulator does for a phone key, and waits until the game took it. */
   void press(int... keys) throws Exception {
     for (int key : keys) {
       DisplayAccess display = display();
       display.keyPressed(key);
       display.keyReleased(key);
-      Thread.sleep(60);
+      java.util.concurrent.CountDownLatch taken = new java.util.concurrent.CountDownLatch(1);
+      display.getDisplay().callSerially(taken::countDown);
+      taken.await(2, java.util.concurrent.TimeUnit.SECONDS);
     }
   }
 
