@@ -1069,7 +1069,9 @@ public final class BadazGame extends GameCanvas
 
                     this.setScreen( screen, new DialogBox( 
                         100, "Credits", 
-                        "" ), false );
+                        new StringBuffer().append( this.midlet.getAppProperty( "MIDlet-Name" ) ).append( "\n" ).append( 
+                        this.midlet.getAppProperty( "MIDlet-Vendor" ) ).append( "\nVersion " ).append( 
+                        this.midlet.getAppProperty( "MIDlet-Version" ) ).toString() ), false );
 
                 } else if ( form != null && form.title == "Add to friendlist" ) {
 
@@ -1138,7 +1140,7 @@ public final class BadazGame extends GameCanvas
                             { "All online players", new Integer( 2 ) } } ) );
                     }
 
-                    vector.addElement( new MenuItem( "", 
+                    vector.addElement( new MenuItem( "Stake", 
                         new Object[][] { { "1 silver", new Integer( 1 ) }, 
                         { "2 silver", new Integer( 2 ) }, 
                         { "5 silver", new Integer( 5 ) }, 
@@ -1314,7 +1316,7 @@ public final class BadazGame extends GameCanvas
                     this.setScreen( screen, new MenuForm( 54, "Tell a friend", 
                         toVector( new Object[] { emailItem, "Send", "Back" } ) ), false );
 
-                } else if ( choice != "Write Mail" && choice != "Friend list" && choice != "" ) {
+                } else if ( choice != "Write Mail" && choice != "Friend list" && choice != "Ban list" ) {
 
                     if ( item != null ) {
 
@@ -1450,7 +1452,7 @@ public final class BadazGame extends GameCanvas
                 if ( choice == "Delete" ) {
 
                     this.setScreen( screen, new DialogBox( 57, "Confirm", 
-                        "Delete?", new String[] { "Cancel", "" } ), false );
+                        "Delete?", new String[] { "Cancel", "Delete" } ), false );
 
                     break;
                 }
@@ -1482,12 +1484,12 @@ public final class BadazGame extends GameCanvas
                     MenuItem nameItem = new MenuItem( "Hero name", "", 14 );
 
                     this.setScreen( screen, new MenuForm( 52, (String)choice, 
-                        toVector( new Object[] { nameItem, "", "Back" } ) ), false );
+                        toVector( new Object[] { nameItem, "Add", "Back" } ) ), false );
 
                     break;
                 }
 
-                if ( form.title.equals( "" ) ) {
+                if ( form.title.equals( "Ban list" ) ) {
 
                     this.setScreen( screen, new MenuForm( 29, item.key, 
                         toVector( new Object[] { "Unban", "Back" } ) ), false );
@@ -1506,7 +1508,7 @@ public final class BadazGame extends GameCanvas
 
             case 52: {
 
-                if ( choice == "" ) {
+                if ( choice == "Add" ) {
 
                     MenuItem nameItem = form.getItem( 0 );
 
@@ -1516,7 +1518,7 @@ public final class BadazGame extends GameCanvas
 
                     screen = this.goBack( parent );
 
-                    if ( listTitle == "" ) {
+                    if ( listTitle == "Ban list" ) {
 
                         ( msg = new NetMessage( 56, screen ) ).putString( 1, 
                             nameItem.text.toString() );
@@ -1556,7 +1558,7 @@ public final class BadazGame extends GameCanvas
                     this.setScreen( screen, new DialogBox( 57, "Confirm", 
                         new StringBuffer().append( "Delete " ).append( 
                         item.key ).append( "?" ).toString(), 
-                        new String[] { "Cancel", "" } ), false );
+                        new String[] { "Cancel", "Delete" } ), false );
                 }
 
                 break;
@@ -1745,7 +1747,7 @@ public final class BadazGame extends GameCanvas
         DialogBox dialog = new DialogBox( 
             101, ( title == null ) ? 
             "Error" : title, new StringBuffer().append( message ).append( "\n\n" ).append( 
-            detail ).append( "" ).append( ( screen == null ) ? -1 : screen.id ).append( "" ).append( 
+            detail ).append( "Screen " ).append( ( screen == null ) ? -1 : screen.id ).append( "\nVersion " ).append( 
             this.midlet.getAppProperty( "MIDlet-Version" ) ).toString() );
 
         if ( this.loggedIn ) {
@@ -2236,7 +2238,7 @@ public final class BadazGame extends GameCanvas
                         toVector( new Object[] { 
                             this.mailInbox, 
                             "Write Mail", 
-                            "Friend list", "", 
+                            "Friend list", "Ban list", 
                             "Ranking", 
                             "Other products", 
                             "Wapsite", 
@@ -2299,7 +2301,9 @@ public final class BadazGame extends GameCanvas
 
                         this.setScreen( screen, new DialogBox( 
                             100, "Credits", 
-                            "" ), false );
+                            new StringBuffer().append( this.midlet.getAppProperty( "MIDlet-Name" ) ).append( "\n" ).append( 
+                            this.midlet.getAppProperty( "MIDlet-Vendor" ) ).append( "\nVersion " ).append( 
+                            this.midlet.getAppProperty( "MIDlet-Version" ) ).toString() ), false );
 
                         break;
                     }
@@ -2330,7 +2334,7 @@ public final class BadazGame extends GameCanvas
                         } else {
 
                             message = new StringBuffer().append( 
-                                results ).append( "" ).toString();
+                                results ).append( "Won" ).toString();
 
                         }
 
@@ -2349,7 +2353,7 @@ public final class BadazGame extends GameCanvas
                             } else {
 
                                 message = new StringBuffer().append( 
-                                    tournament ).append( "" ).toString();
+                                    tournament ).append( "Won" ).toString();
 
                             }
 

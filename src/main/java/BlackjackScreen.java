@@ -342,7 +342,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         Object placeholder = null;
         String label = new StringBuffer().append(this.playerNames[this.seat]).append(":").toString();
         MenuForm.drawText(g, new StringBuffer().append(label).append(formatMoney(Math.abs(this.lastDelta))).toString(), 3, 162, 170, BaseCanvas.font);
-        MenuForm.drawText(g, new StringBuffer().append("").append(this.potText).toString(), 3, 162, 170, BaseCanvas.font);
+        MenuForm.drawText(g, new StringBuffer().append('\u0002').append(this.potText).toString(), 3, 162, 170, BaseCanvas.font);
     }
 
     private final void updateMenu() {
@@ -709,8 +709,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             buffer.append("No winner could be found so the pot is transferred to the next round.\n");
         } else {
             int winner = ((Integer) winners.elementAt(0)).intValue();
-            buffer.append("");
-            title = new StringBuffer().append("").append(appendPlayer(new StringBuffer(), winner, false)).toString();
+            buffer.append("Winner:\n");
+            title = new StringBuffer().append("Winner: ").append(appendPlayer(new StringBuffer(), winner, false)).toString();
             if (winner == this.seat) {
                 buffer.append(new StringBuffer().append('\u000b').append((char) symbolCodes[playerSlots[winner]]).append(" ").toString());
                 buffer.append("YOU WIN!\n");
@@ -732,15 +732,15 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         }
         buffer.append("");
         if (this.balance < 0) {
-            buffer.append("");
+            buffer.append("Lost");
         } else {
-            buffer.append("");
+            buffer.append("Won");
         }
         buffer.append(":\n");
         buffer.append("");
         buffer.append(formatMoney(Math.abs(this.balance)));
         this.hands = finalHands;
-        this.resultScreen = new DialogBox(40, resultTitle, buffer.toString(), new String[]{"", "Leave table"});
+        this.resultScreen = new DialogBox(40, resultTitle, buffer.toString(), new String[]{"1:Next round", "Leave table"});
         this.resultScreen.closable = false;
         this.resultScreen.limit = super.limit;
         this.resultScreen.modal = true;

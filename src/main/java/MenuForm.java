@@ -44,9 +44,20 @@ public class MenuForm extends Component implements CommandListener {
     selected = Math.min(selected, items.size() - 1);
   }
 
-  /** Draws one line of text; '\u000b' and the next char draw that symbol. */
+  /** Draws one line of text; '\u000b' and the next char draw that symbol; a leading '\u0002' aligns it right. */
   public static final void drawText(Graphics g, String text, int x, int y, int width, Font font) {
     g.setFont(font);
+    if (text.startsWith("\u0002")) {
+      int w = 0;
+      for (int i = 1; i < text.length(); i++)
+        if (text.charAt(i) == '\u000b') {
+          w += 10;
+          i++;
+        } else if (text.charAt(i) >= ' ')
+          w += font.charWidth(text.charAt(i));
+      x += width - w;
+      width = w;
+    }
     for (int i = 0, end = x + width; i < text.length() && x < end; i++) {
       char c = text.charAt(i);
       if (c == '\u000b' && ++i < text.length()) {

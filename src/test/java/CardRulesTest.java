@@ -45,7 +45,7 @@ public class CardRulesTest {
     deal(rules, new int[][] {{10, 10, 5}, {10, 10}});
     Phone.hand(table, 10, 9);
     rules.updateCard((byte) 0, (byte) 0, 1);
-    assertTrue(OfflineTest.results(table).startsWith("\u000b"));
+    assertTrue(OfflineTest.results(table).startsWith("Winner:\n\u000b"));
     assertTrue(OfflineTest.results(table).contains(" Jinxy\n"));
     assertEquals(0, Phone.get(rules, "pot"));
     assertEquals(9, BadazGame.readIntRecord(2, 0));

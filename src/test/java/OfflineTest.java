@@ -148,7 +148,7 @@ public class OfflineTest {
     assertEquals(52, BadazGame.readIntRecord(2, 0));
     phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
     DialogBox gate = phone.top(DialogBox.class);
-    assertEquals("Your results:\n" + BlackjackScreen.formatMoney(2) + " ", gate.text);
+    assertEquals("Your results:\n" + BlackjackScreen.formatMoney(2) + " Won", gate.text);
   }
 
   @Test

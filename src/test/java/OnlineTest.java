@@ -146,13 +146,13 @@ public class OnlineTest extends AgainstServer {
     phone.press(Phone.DOWN);
     for (int list = 2; list <= 3; list++) {
       phone.press(Phone.DOWN, Phone.FIRE);
-      phone.shown(list == 2 ? "Friend list" : "");
+      phone.shown(list == 2 ? "Friend list" : "Ban list");
       phone.press(Phone.FIRE);
       phone.shown("Add hero");
       phone.type("Cy");
       phone.press(Phone.DOWN, Phone.FIRE);
       server.logged(list == 2 ? " 58 {" : " 56 {", "1=Cy");
-      MenuForm names = (MenuForm) phone.shown(list == 2 ? "Friend list" : "");
+      MenuForm names = (MenuForm) phone.shown(list == 2 ? "Friend list" : "Ban list");
       Phone.waitFor(() -> names.items.size() == 3);
       phone.press(Phone.DOWN, Phone.FIRE);
       if (list == 2) {
@@ -166,7 +166,7 @@ public class OnlineTest extends AgainstServer {
         phone.press(Phone.FIRE);
         server.logged(" 57 {", "1=Cy");
       }
-      MenuForm emptied = (MenuForm) phone.shown(list == 2 ? "Friend list" : "");
+      MenuForm emptied = (MenuForm) phone.shown(list == 2 ? "Friend list" : "Ban list");
       assertEquals(2, emptied.items.size());
       phone.press(Phone.BACK);
       phone.shown("Tavern");

@@ -70,7 +70,7 @@ public class TableTest extends AgainstServer {
     server.logged(" Kim 34 {");
     phone.go("Town Gate");
     assertTrue(((DialogBox) phone.shown("Leaving Badaz")).text.startsWith(
-        "Your results:\n" + BlackjackScreen.formatMoney(Math.abs(balance)) + " " + (balance < 0 ? "Lost" : "") + "\nTournament:"));
+        "Your results:\n" + BlackjackScreen.formatMoney(Math.abs(balance)) + " " + (balance < 0 ? "Lost" : "Won") + "\nTournament:"));
   }
 
   @Test
