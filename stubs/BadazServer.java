@@ -81,6 +81,7 @@ public class BadazServer implements HttpHandler {
     Session session;
     String name;
     int head, hits, stop = -1, watching = -1, autostood = -1, seen;
+    long company; // when the seat last had others at its table
     byte[] hand = new byte[6];
     boolean cheated, waiting = true, dealt, resultsDue;
     Vector log = new Vector(), left = new Vector();
@@ -382,7 +383,8 @@ public class BadazServer implements HttpHandler {
       case 54:
         return heroList(id, hero, integer(params, 2, 1));
       case 55:
-        listOf(hero, integer(params, 2, 2)).removeElement(string(params, 1));
+        if (listOf(hero, integer(params, 2, 2)) != null)
+          listOf(hero, integer(params, 2, 2)).removeElement(string(params, 1));
         return heroList(id, hero, integer(params, 2, 2));
       case 56:
       case 58:
@@ -409,8 +411,13 @@ public class BadazServer implements HttpHandler {
         Vector codes = new Vector();
         for (Enumeration e = hero.purchases.elements(); e.hasMoreElements();) {
           Purchase purchase = (Purchase) e.nextElement();
-          if (purchase.paid)
-            codes.addElement(new Item(purchase.code, purchase.code));
+          if (purchase.paid) {
+            Item item = new Item(purchase.code, purchase.code);
+            for (int i = 0; i < PRODUCTS.length; i++)
+              if (PRODUCTS[i][1].equals(purchase.code))
+                item.description = PRODUCTS[i][2];
+            codes.addElement(item);
+          }
         }
         return new Reply(27).put(20, codes).put(21, "Unused codes");
       case 62:
@@ -559,6 +566,9 @@ public class BadazServer implements HttpHandler {
   static Seat sit(Table table, Session session, String name, int head) {
     for (int i = 0; i < table.players; i++)
       if (table.seats[i] == null) {
+        for (int j = 0; j < 4; j++)
+          if (table.seats[j] != null)
+            table.seats[j].left.removeElement(Integer.valueOf(i));
         Seat seat = table.seats[i] = new Seat();
         seat.session = session;
         seat.name = name;
@@ -654,6 +664,12 @@ public class BadazServer implements HttpHandler {
       return id == 32 ? new Reply(id) : error(id, "You are at no table.");
     }
     Seat seat = seatOf(table, session);
+    if (seatCount(table) > 1 || seat.company == 0)
+      seat.company = System.currentTimeMillis();
+    else if (id == 31 && System.currentTimeMillis() > seat.company + table.turn * 1000L) {
+      leave(session);
+      return error(id, "Nobody came to the table.");
+    }
     if (id == 32)
       act(table, seat, params);
     else if (!seat.dealt)

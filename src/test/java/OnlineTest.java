@@ -143,7 +143,19 @@ public class OnlineTest extends AgainstServer {
     phone.newHero("dee", "Dee");
     phone.go("Tavern");
     phone.shown("Tavern");
-    phone.press(Phone.DOWN);
+    phone.press(Phone.DOWN, Phone.FIRE);
+    MenuForm heroes = (MenuForm) phone.shown("Write Mail");
+    while (!item(heroes, (Integer) Phone.get(heroes, "selected")).equals("Cy"))
+      phone.press(Phone.DOWN);
+    phone.press(Phone.FIRE);
+    phone.shown("Cy");
+    phone.press(Phone.DOWN, Phone.FIRE);
+    phone.shown("Confirm");
+    phone.press(Phone.RIGHT, Phone.FIRE);
+    server.logged("-> Dee 55 code 1");
+    phone.shown("Write Mail");
+    phone.press(Phone.BACK);
+    phone.shown("Tavern");
     for (int list = 2; list <= 3; list++) {
       phone.press(Phone.DOWN, Phone.FIRE);
       phone.shown(list == 2 ? "Friend list" : "Ban list");

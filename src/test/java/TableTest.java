@@ -39,6 +39,7 @@ public class TableTest extends AgainstServer {
     phone.press(Phone.FIRE);
     BlackjackScreen table = phone.top(BlackjackScreen.class);
     Phone.waitFor(() -> Phone.state(table) == 2);
+    Thread.sleep(300);
     assertTrue(table.describePlayers().contains(" Kim\n") && table.describePlayers().contains(" Tiny Tut\n"));
     assertEquals(5, ((int[]) Phone.get(table, "playerSlots"))[table.seat]);
     Phone.hand(table, 10, 6, 10, 0, 0, 3);
@@ -142,5 +143,24 @@ public class TableTest extends AgainstServer {
     Phone.waitFor(() -> ((Vector) Phone.get(table, "logLines")).contains("Autostand"));
     server.logged("-> Ola 32 code 2", "25=0");
     Phone.waitFor(() -> Phone.state(table) == 3);
+  }
+
+  @Test
+  public void aPlayerAloneAtATablePastItsTurnIsSentBackToTheTown() throws Exception {
+    phone.newHero("pat", "Pat");
+    phone.go("Gaming Den");
+    phone.shown("Play");
+    phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    phone.shown("Private table");
+    phone.press(Phone.FIRE);
+    phone.shown("Create table");
+    phone.type("Lone");
+    phone.press(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
+    phone.press(Phone.DOWN, Phone.FIRE);
+    server.logged(" Pat 36 {", "4=20");
+    Thread.sleep(20000);
+    assertEquals("Nobody came to the table.", phone.top(DialogBox.class).text);
+    assertEquals(8, phone.game.currentScreen().id);
+    server.logged("-> Pat 31 code 3");
   }
 }
