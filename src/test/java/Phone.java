@@ -139,11 +139,13 @@ public class Phone {
     return table;
   }
 
-  /** Gives the own seat these cards (values 1..13, the sixth the hidden one) and shows them. */
+  /** Gives the own seat these cards (values 1..13, the sixth the hidden one) and shows them, the first
+   * button enabled again as for a new deal (a dealt 21 had disabled Hit). */
   static void hand(BlackjackScreen table, int... values) throws Exception {
     byte[] own = ((byte[][]) get(table, "hands"))[table.seat];
     for (int i = 0; i < own.length; i++)
       own[i] = i < values.length ? CardRules.makeCard(1, values[i]) : 0;
+    ((boolean[]) get(table, "actionEnabled"))[0] = true;
     Method update = BlackjackScreen.class.getDeclaredMethod("updateMenu");
     update.setAccessible(true);
     update.invoke(table);
