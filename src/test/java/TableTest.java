@@ -24,6 +24,22 @@ public class TableTest extends AgainstServer {
     });
   }
 
+  /** From the town, creates the private table of that name for 3 players, all online players, the stake
+   * that many steps to the right (1 silver first) and a turn of 20 seconds. */
+  void createTable(String name, int stake) throws Exception {
+    phone.go("Gaming Den");
+    phone.shown("Play");
+    phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    phone.shown("Private table");
+    phone.press(Phone.FIRE);
+    phone.shown("Create table");
+    phone.type(name);
+    phone.press(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN);
+    for (int i = 0; i < stake; i++)
+      phone.press(Phone.RIGHT);
+    phone.press(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
+  }
+
   @Test
   public void goblinTableDealsAtOnceAndItsRoundsRunThroughThePolls() throws Exception {
     phone.newHero("kim", "Kim");
@@ -148,19 +164,39 @@ public class TableTest extends AgainstServer {
   @Test
   public void aPlayerAloneAtATablePastItsTurnIsSentBackToTheTown() throws Exception {
     phone.newHero("pat", "Pat");
-    phone.go("Gaming Den");
-    phone.shown("Play");
-    phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-    phone.shown("Private table");
-    phone.press(Phone.FIRE);
-    phone.shown("Create table");
-    phone.type("Lone");
-    phone.press(Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
-    phone.press(Phone.DOWN, Phone.FIRE);
+    createTable("Lone", 1);
     server.logged(" Pat 36 {", "4=20");
     Thread.sleep(20000);
     assertEquals("Nobody came to the table.", phone.top(DialogBox.class).text);
     assertEquals(8, phone.game.currentScreen().id);
     server.logged("-> Pat 31 code 3");
+  }
+
+  @Test
+  public void aPlayerWithTooFewChipsForTheNextStakeIsSentBackToTheTown() throws Exception {
+    GameServer.Client rex = server.new Client().hero("rex", "Rex");
+    phone.newHero("sue", "Sue");
+    createTable("Dear", 6);
+    server.logged(" Sue 36 {", "3=50");
+    rex.send(30, 2, ((String[]) ((Vector) rex.send(35).get(20)).elementAt(0))[1]);
+    BlackjackScreen table = phone.top(BlackjackScreen.class);
+    // Each round Rex stands watching Sue, who hits, cheats and is caught: she loses 50 of her 100 chips.
+    for (int round = 0; round < 2; round++) {
+      Phone.waitFor(() -> phone.top() == table && Phone.state(table) == 2);
+      rex.send(32, 1, 0, 4, table.seat);
+      long dealt = (Long) Phone.get(table, "turnStart");
+      Phone.hand(table, 10, 6, 10, 0, 0, 3);
+      phone.press('1');
+      Phone.waitFor(() -> (Long) Phone.get(table, "turnStart") != dealt);
+      Phone.hand(table, 10, 6, 10, 0, 0, 3);
+      phone.press('1', '2');
+      Phone.waitFor(() -> Phone.state(table) == 3);
+      poll(rex, 32, 3);
+      rex.send(31);
+      phone.press('1', '1');
+    }
+    assertEquals("You have too few chips left for this table.", phone.top(DialogBox.class).text);
+    assertEquals(8, phone.game.currentScreen().id);
+    rex.send(34); // the table closes, so that the other tests list only their own
   }
 }
