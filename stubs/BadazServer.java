@@ -535,7 +535,7 @@ public class BadazServer implements HttpHandler {
       String name = (String) e.nextElement();
       items.addElement(new Item(name, name));
     }
-    return new Reply(id).put(20, items);
+    return new Reply(id).put(20, items).put(21, type == 1 ? "Write Mail" : type == 2 ? "Friend list" : "Ban list");
   }
 
   // ---- tables: a round is dealt from a shuffled deck to the seats waiting for it, the goblins play at once,

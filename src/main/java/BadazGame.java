@@ -1518,7 +1518,7 @@ public final class BadazGame extends GameCanvas
 
                     screen = this.goBack( parent );
 
-                    if ( listTitle == "Ban list" ) {
+                    if ( listTitle.equals( "Ban list" ) ) {
 
                         ( msg = new NetMessage( 56, screen ) ).putString( 1, 
                             nameItem.text.toString() );

@@ -206,7 +206,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         standing = true;
         holeRevealed = true;
         updateMenu();
-        if (!cheatUsed) {
+        if (!cheatUsed && countPlayers() > 1) {
             if (autoPlay != 1 && countPlayers() != 2) {
                 Vector options = new Vector();
                 byte target = 0;

@@ -10,7 +10,7 @@ public class Main extends MIDlet {
     public final void startApp() throws javax.microedition.midlet.MIDletStateChangeException {
     	Display display = null;
 			try{
-        game = new BadazGame(this);
+        if(game==null) game = new BadazGame(this);
         display = Display.getDisplay(this);
         display.setCurrent(game);
     	} catch(Throwable t) {

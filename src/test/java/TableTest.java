@@ -91,7 +91,7 @@ public class TableTest extends AgainstServer {
   }
 
   @Test
-  public void publicTableWaitsForASecondPlayerThenChatsAddsAFriendAndSeesItLeave() throws Exception {
+  public void publicTableWaitsForASecondPlayerThenChatsAddsAFriendSeesItLeaveAndStandsAlone() throws Exception {
     GameServer.Client lou = server.new Client().hero("lou", "Lou");
     phone.newHero("max", "Max");
     phone.go("Gaming Den");
@@ -118,6 +118,9 @@ public class TableTest extends AgainstServer {
     lou.send(34);
     Phone.waitFor(() -> ((String[]) Phone.get(table, "playerNames"))[1] == null);
     assertTrue(((Vector) Phone.get(table, "logLines")).contains("Lou left"));
+    phone.press('2');
+    server.logged(" Max 32 {1=0}");
+    Phone.waitFor(() -> Phone.state(table) == 3);
   }
 
   @Test
