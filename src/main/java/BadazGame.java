@@ -1413,7 +1413,7 @@ public final class BadazGame extends GameCanvas
                 } else {
 
                     BlackjackScreen game;
-                    ( game = (BlackjackScreen) findScreen( screen ) ).leaveSeat();
+                    ( game = (BlackjackScreen) findScreen( screen ) ).nextRound();
 
                     super.goBack( null );
                     this.refreshMenu();
@@ -1868,7 +1868,7 @@ public final class BadazGame extends GameCanvas
         return vector;
     }
 
-    public final void addWinnings( int seat ) {
+    public final void nextRound( int seat ) {
 
         this.pendingMessage = new NetMessage( 
         31, table, table.describePlayers() );
@@ -1898,14 +1898,14 @@ public final class BadazGame extends GameCanvas
         }
     }
 
-    public final void updateCard( byte action, byte value, int seat ) {
+    public final void watch( byte seat, byte stopCard, int watchedSeat ) {
 
         NetMessage current;
 
         if ( ( current = this.pendingMessage ) != null ) {
 
-            current.putInt( 4, seat );
-            current.putInt( 1, value );
+            current.putInt( 4, watchedSeat );
+            current.putInt( 1, stopCard );
 
             synchronized ( this.lock ) {
 
@@ -1915,12 +1915,12 @@ public final class BadazGame extends GameCanvas
         }
     }
 
-    public final void setStop( int seat, byte value ) {
+    public final void setStop( int seat, byte stopCard ) {
 
-        this.sendValue( 1, (int)value );
+        this.sendValue( 1, stopCard );
     }
 
-    public final void doubleDown( int seat ) {
+    public final void cheat( int seat ) {
 
         NetMessage current;
 
@@ -1936,9 +1936,9 @@ public final class BadazGame extends GameCanvas
         }
     }
 
-    public final void hit( int seat, byte value ) {
+    public final void hit( int seat, byte card ) {
 
-        this.sendValue( 2, (int)value );
+        this.sendValue( 2, card );
     }
 
     private final void sendValue( int code, int value ) {

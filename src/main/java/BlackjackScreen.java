@@ -119,9 +119,9 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         return autoPlay;
     }
 
-    public final void leaveSeat() {
+    public final void nextRound() {
         state = 1;
-        listener.addWinnings(seat);
+        listener.nextRound(seat);
     }
 
     public final void pressButton(int index) {
@@ -170,7 +170,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         if (!cheatUsed) {
             cheatUsed = true;
             hands[seat][0] = hands[seat][5];
-            listener.doubleDown(seat);
+            listener.cheat(seat);
         }
         checkHand();
         updateMenu();
@@ -217,7 +217,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                     }
                 }
                 if (options.size() == 1) {
-                    listener.updateCard((byte) seat, cardIndex, target);
+                    listener.watch((byte) seat, cardIndex, target);
                 } else {
                     MenuForm dialog = new MenuForm(60, "Watch", options);
                     BaseCanvas screen = dialog;
@@ -236,7 +236,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             }
             if (options.size() > 0) {
                 Byte target = (Byte) options.elementAt(Math.abs(random.nextInt()) % options.size());
-                listener.updateCard((byte) seat, cardIndex, target.byteValue());
+                listener.watch((byte) seat, cardIndex, target.byteValue());
             }
             return;
         }
@@ -887,6 +887,6 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     public final void sendChoice(int choice) {
         GameListener gameListener = this.listener;
         byte b = (byte) this.seat;
-        gameListener.updateCard(b, this.cardIndex, choice);
+        gameListener.watch(b, this.cardIndex, choice);
     }
 }

@@ -89,11 +89,11 @@ public final class CardRules implements GameListener,Runnable {
 		names[i] = opponent_names[i-1];
 		for(int i = 0;i < names.length;i++)
 		view.setPlayer(names[i],i,startScores[i]);
-		addWinnings(0);
+		nextRound(0);
 		return 0;
 	}
 
-	public final void addWinnings(int player) {
+	public final void nextRound(int player) {
 		if(chips < 1){
 			pot += 1 * (playerCount - 1);
 		} else {
@@ -219,9 +219,9 @@ public final class CardRules implements GameListener,Runnable {
 
 	// implements GameListener
 
-	public final void updateCard(byte index,byte value,int player) {
-		setOwner(index,player);
-		setStop(index,value);
+	public final void watch(byte player,byte stop,int watched) {
+		setOwner(player,watched);
+		setStop(player,stop);
 	}
 
 	public final void setStop(int player, byte stop) {
@@ -243,7 +243,7 @@ public final class CardRules implements GameListener,Runnable {
 			sendCard((byte)(hand+1));
 	}
 
-	public final void doubleDown(int player) {
+	public final void cheat(int player) {
 		hands[player][0] = hands[player][5];
 		settled[player] = true;
 	}
@@ -357,7 +357,7 @@ public final class CardRules implements GameListener,Runnable {
 		if((value=handValue(hands[player],0,hand+2)) <= 18)
 			hit(player,hand);
 		else if(value > 21 && settled[player] == false) {
-			doubleDown(player);
+			cheat(player);
 			playHand(player,hand);
 		} else if(settled[player] == false) {
 			Vector players = new Vector();

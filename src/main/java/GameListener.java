@@ -1,8 +1,8 @@
 public interface GameListener {
-  void hit(int playerId, byte cardId);
-  void setStop(int playerId, byte cardId);
-  void updateCard(byte frameId, byte priority, int cardId);
-  void doubleDown(int cardId);
-  void addWinnings(int playerId);
-  void onMessage(int playerId, String message);
+  void hit(int seat, byte card);
+  void setStop(int seat, byte stopCard);
+  void watch(byte seat, byte stopCard, int watchedSeat);
+  void cheat(int seat);
+  void nextRound(int seat);
+  void onMessage(int seat, String message);
 }

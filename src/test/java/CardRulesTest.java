@@ -44,28 +44,28 @@ public class CardRulesTest {
     CardRules rules = (CardRules) Phone.get(phone.game, "offlineGame");
     deal(rules, new int[][] {{10, 10, 5}, {10, 10}});
     Phone.hand(table, 10, 9);
-    rules.updateCard((byte) 0, (byte) 0, 1);
+    rules.watch((byte) 0, (byte) 0, 1);
     assertTrue(OfflineTest.results(table).startsWith("Winner:\n\u000b"));
     assertTrue(OfflineTest.results(table).contains(" Jinxy\n"));
     assertEquals(0, Phone.get(rules, "pot"));
     assertEquals(9, BadazGame.readIntRecord(2, 0));
 
     Phone.set(table, "resultScreen", null);
-    table.leaveSeat();
+    table.nextRound();
     Phone.waitFor(() -> Phone.state(table) == 2);
     deal(rules, new int[][] {{10, 8}, {10, 10}});
     Phone.hand(table, 10, 10);
-    rules.updateCard((byte) 0, (byte) 0, 1);
+    rules.watch((byte) 0, (byte) 0, 1);
     assertTrue(OfflineTest.results(table).startsWith("No winner"));
     assertEquals(3, Phone.get(rules, "pot"));
 
     Phone.set(table, "resultScreen", null);
-    table.leaveSeat();
+    table.nextRound();
     Phone.waitFor(() -> Phone.state(table) == 2);
     deal(rules, new int[][] {{10, 8}, {10, 1}});
-    rules.doubleDown(2);
+    rules.cheat(2);
     Phone.hand(table, 10, 9);
-    rules.updateCard((byte) 0, (byte) 0, 2);
+    rules.watch((byte) 0, (byte) 0, 2);
     String results = OfflineTest.results(table);
     assertTrue(results.contains("YOU WIN!") && results.contains(" Player caught \u000b"));
     assertEquals(7 + 6, BadazGame.readIntRecord(2, 0));
@@ -84,7 +84,7 @@ public class CardRulesTest {
     assertEquals(0, BadazGame.readIntRecord(2, -1));
     BadazGame.writeIntRecord(2, 5);
     Phone.set(rules, "chips", 5);
-    rules.addWinnings(0);
+    rules.nextRound(0);
     assertEquals(7, Phone.get(rules, "pot"));
     assertEquals(4, BadazGame.readIntRecord(2, -1));
   }
