@@ -86,7 +86,7 @@ public final class BadazGame extends GameCanvas
         super( app, new BaseCanvas( 0 ) );
         splashEndTime = 
         System.currentTimeMillis() + 4000L;
-        super.frameTimer.limit = 1000;
+        super.firstScreen.limit = 1000;
 
         this.initCanvas();
 
@@ -335,16 +335,16 @@ public final class BadazGame extends GameCanvas
 
                     menuItems.addElement( "Back" );
                     
-                    int entity;
+                    int formId;
 
                     switch ( response.id ) {
 
                         case 40: 
-                            entity = 23; 
+                            formId = 23; 
                             break;
                         case 50: 
                         case 52: 
-                            entity = 50; 
+                            formId = 50; 
                             if ( menuItems.size() == 1 ) {
                                 menuItems.insertElementAt(
                                     "No mail", 0 );
@@ -357,21 +357,21 @@ public final class BadazGame extends GameCanvas
                         case 58: 
                             menuItems.insertElementAt( 
                             "Add hero", 0 );
-                            entity = 51; 
+                            formId = 51; 
                             break;
                         case 60: 
-                            entity = 55; 
+                            formId = 55; 
                             menuItems.insertElementAt( 
                             "Unused codes", 
                             menuItems.size() - 1 );
                             break;
                         default: 
-                            entity = 29;
+                            formId = 29;
                             break;
                     }
 
                     this.setScreen( screen, 
-                        new MenuForm( entity, title, menuItems ), false );
+                        new MenuForm( formId, title, menuItems ), false );
 
                     this.refreshMenu(); break;
                 }
@@ -426,7 +426,7 @@ public final class BadazGame extends GameCanvas
                     }
 
                     Object[][] players = 
-                        updateSeatsSource( 
+                        readSeats( 
                         response.getVector( 22 ) );
 
                     String bjTableName = 
@@ -463,13 +463,13 @@ public final class BadazGame extends GameCanvas
                             Vector hands = 
                             response.getVector( 23 );
 
-                            int prize = 
+                            int turnTime = 
                             response.getInt( 26 ) * 1024;
 
-                            int d1 = 
+                            int chips = 
                             response.getInt( 28 );
                             
-                            int d2 = 
+                            int pot = 
                             response.getInt( 29 );
 
                             this.pendingMessage = 
@@ -478,7 +478,7 @@ public final class BadazGame extends GameCanvas
                             null, true );
 
                             this.sendHands( hands, 
-                            prize, d1, d2 );
+                            turnTime, chips, pot );
 
                             break;
                         }
@@ -510,7 +510,7 @@ public final class BadazGame extends GameCanvas
 
                         byte[] chatBytes;
 
-                        boolean replaced = 
+                        boolean isSystem = 
                             ( ( chatBytes = (byte[])logLines.elementAt( s ) )[0] == 1 );
 
                         String message = 
@@ -518,7 +518,7 @@ public final class BadazGame extends GameCanvas
                             1, chatBytes.length - 1 );
 
                         this.table.addLogMessage( 
-                        message, replaced );
+                        message, isSystem );
                     }
 
                     timeoutSec = response.getInt( 31 );
@@ -536,10 +536,10 @@ public final class BadazGame extends GameCanvas
                             int delay = 
                             response.getInt( 24 ) * 1024;
 
-                            byte loosers = 
+                            byte stopCard = 
                             (byte)response.getInt( 25 );
 
-                            this.table.autoStand( loosers );
+                            this.table.autoStand( stopCard );
 
                             for ( byte round = 1; round <= roundCount; round++ ) {
 
@@ -587,13 +587,13 @@ public final class BadazGame extends GameCanvas
                                 System.arraycopy( entry, 1, hand, 0, entry.length - 1 );
                             }
 
-                            Vector balances = 
+                            Vector winners = 
                             response.getVector( 28 );
 
-                            int finished = 
+                            int gift = 
                             response.getInt( 29 );
 
-                            Vector pointInfos = 
+                            Vector catches = 
                             response.getVector( 30 );
 
                             if ( response.resultCode == 4 ) {
@@ -603,7 +603,7 @@ public final class BadazGame extends GameCanvas
                             }
 
                             this.table.endRound( playerCards, 
-                            balances, finished, pointInfos );
+                            winners, gift, catches );
                             
                             break;
                         }
@@ -736,7 +736,7 @@ public final class BadazGame extends GameCanvas
         screen, "Network error", error, false );
     }
 
-    private static final Object[][] updateSeatsSource( Vector vector ) {
+    private static final Object[][] readSeats( Vector vector ) {
         
         Object[][] seats = 
         new Object[vector.size()][3];
@@ -959,11 +959,11 @@ public final class BadazGame extends GameCanvas
                     Vector vector = new Vector();
                     vector.addElement( "Cancel" );
 
-                    for ( int seat = 0; seat < form.items.size(); seat++ ) {
+                    for ( int i = 0; i < form.items.size(); i++ ) {
 
                         Object entry;
 
-                        if ( ( entry = form.items.elementAt( seat ) ) 
+                        if ( ( entry = form.items.elementAt( i ) ) 
                             instanceof MenuItem ) {
 
                             vector.addElement( 
@@ -971,15 +971,15 @@ public final class BadazGame extends GameCanvas
                         }
                     }
 
-                    String[] heroString = 
+                    String[] heroNames = 
                     new String[vector.size()];
 
-                    vector.copyInto( heroString );
+                    vector.copyInto( heroNames );
 
                     this.setScreen( screen, new DialogBox( 
                         7, "Confirm", 
                         "Select the hero you want to delete below.\nAction can not be undone!", 
-                        heroString ), false );
+                        heroNames ), false );
 
                 } else {
 
@@ -1180,43 +1180,43 @@ public final class BadazGame extends GameCanvas
 
                 if ( choice == "Create table" ) {
 
-                    MenuItem item1 = 
+                    MenuItem nameItem = 
                     (MenuItem) form.items.elementAt( 0 );
-                    MenuItem item2 = 
+                    MenuItem playersItem = 
                     (MenuItem) form.items.elementAt( 1 );
-                    MenuItem item3 = 
+                    MenuItem accessItem = 
                     (MenuItem) form.items.elementAt( 2 );
 
                     if ( tournamentMode ) {
 
-                        item3 = new MenuItem( "", 
+                        accessItem = new MenuItem( "", 
                         new Object[][] { { "All online players", new Integer( 2 ) } } );
 
-                        item3.selection = 0;
+                        accessItem.selection = 0;
                     }
 
-                    MenuItem item4 = 
+                    MenuItem stakeItem = 
                     (MenuItem) form.items.elementAt( tournamentMode ? 2 : 3 );
-                    MenuItem item5 = 
+                    MenuItem turnItem = 
                     (MenuItem) form.items.elementAt( tournamentMode ? 3 : 4 );
 
-                    if ( ( item1.text.length() > 0 ) && ( item2.selection > -1 ) && ( item3.selection > -1 ) && ( item4.selection > -1 ) && ( item5.selection > -1 ) ) {
+                    if ( ( nameItem.text.length() > 0 ) && ( playersItem.selection > -1 ) && ( accessItem.selection > -1 ) && ( stakeItem.selection > -1 ) && ( turnItem.selection > -1 ) ) {
 
                         ( msg = new NetMessage( 
                             36, screen ) ).putString( 1, 
-                            item1.text.toString() );
+                            nameItem.text.toString() );
 
                         msg.putInt( 2, 
-                            ( (Integer) item3.options[item3.selection][1] ).intValue() );
+                            ( (Integer) accessItem.options[accessItem.selection][1] ).intValue() );
 
                         msg.putInt( 3, 
-                            ( (Integer) item4.options[item4.selection][1] ).intValue() );
+                            ( (Integer) stakeItem.options[stakeItem.selection][1] ).intValue() );
 
                         msg.putInt( 4, 
-                            ( (Integer) item5.options[item5.selection][1] ).intValue() );
+                            ( (Integer) turnItem.options[turnItem.selection][1] ).intValue() );
 
                         msg.putInt( 5, 
-                            ( (Integer) item2.options[item2.selection][1] ).intValue() );
+                            ( (Integer) playersItem.options[playersItem.selection][1] ).intValue() );
 
                         if ( tournamentMode ) {
 
@@ -1980,11 +1980,11 @@ public final class BadazGame extends GameCanvas
         for ( int i = 0; i < seats.length; i++ ) {
 
             Byte seat = (Byte)seats[i][0];
-            Byte state = (Byte)seats[i][1];
+            Byte head = (Byte)seats[i][1];
             String name = (String)seats[i][2];
             occupied[ seat.byteValue() ] = true;
 
-            this.table.setPlayer( name, seat.byteValue(), state.byteValue() );
+            this.table.setPlayer( name, seat.byteValue(), head.byteValue() );
         }
 
         for ( int i = 0; i < occupied.length; i++ ) {
@@ -1997,7 +1997,7 @@ public final class BadazGame extends GameCanvas
 
     }
 
-    public final void sendHands( Vector vector, int prize, int d1, int d2 ) {
+    public final void sendHands( Vector vector, int turnTime, int chips, int pot ) {
 
         tableName = null;
         byte[][] hands = new byte[4][6];
@@ -2008,7 +2008,7 @@ public final class BadazGame extends GameCanvas
             System.arraycopy( entry, 1, hand, 0, entry.length - 1 );
         }
 
-        this.table.startGame( hands, prize, d2, d1 );
+        this.table.startGame( hands, turnTime, pot, chips );
     }
 
     public final void addScore( int delta ) {

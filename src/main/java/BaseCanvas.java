@@ -19,18 +19,18 @@ public class BaseCanvas {
   private int mode;
   public static GameCanvas canvas;
 
-  public BaseCanvas(int levelId) {
-    id = levelId;
+  public BaseCanvas(int screenId) {
+    id = screenId;
   }
 
-  public BaseCanvas(int levelId, int type) {
-  	this(levelId);
+  public BaseCanvas(int screenId, int type) {
+  	this(screenId);
     mode = type;
   }
 
-  public void paint(Graphics g, boolean sound) {}
+  public void paint(Graphics g, boolean focused) {}
 
-  public boolean handleKey(int c, int p) { return false; }
+  public boolean handleKey(int keyCode, int action) { return false; }
 
   public void update() {}
 

@@ -14,7 +14,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private static final Font smallFont = Font.getFont(0, 1, 8);
     private byte[][] hands;
     private final String[] playerNames;
-    private int[] playerSlots;
+    private int[] playerHeads;
     private int roundCount;
     private static int autoPlay = 1;
     private boolean cursorBlink;
@@ -68,7 +68,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private Vector logLines = new Vector();
     private long lastLogTime = System.currentTimeMillis();
     private DialogBox resultScreen = null;
-    private int lastDelta = 0;
+    private int chips = 0;
     private int menuCursor = 0;
     private int menuWidth;
     private static final int buttonHeight = (BaseCanvas.font.getHeight() + 4);
@@ -78,8 +78,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private long turnStart;
     private Image background;
     private static final int[][] labelPositions = {{4, 146}, {4, 12}, {172, 12}, {172, 146}};
-    private byte[] chipData;
-    private Image blankImage;
+    private byte[] headData;
+    private Image headImage;
     private int flashPhase = 0;
     private TextBox chatBox;
     private Vector chatHistory = new Vector();
@@ -94,7 +94,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         super(screenId);
         this.hands = new byte[4][];
         this.playerNames = new String[4];
-        this.playerSlots = new int[4];
+        this.playerHeads = new int[4];
         this.roundCount = 0;
         this.state = 1;
         this.host = host;
@@ -106,8 +106,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         if (Component.symbolImage == null) {
             Component.symbolImage = GameCanvas.loadImage("symb");
         }
-        blankImage = GameCanvas.loadImage("");
-        chipData = ((GameCanvas) host).loadData(3);
+        headImage = GameCanvas.loadImage("");
+        headData = ((GameCanvas) host).loadData(3);
         super.limit = 300;
         autoPlay = BadazGame.readIntRecord(3, autoPlay);
         updateMenu();
@@ -213,7 +213,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 for (int slot = 0; slot < 4; slot++) {
                     if (playerNames[slot] != null && slot != seat) {
                         target = (byte) slot;
-                        options.addElement(new MenuItem(new StringBuffer().append('\u000b').append((char) symbolCodes[playerSlots[slot]]).append(" ").append(playerNames[slot]).toString(), new Integer(slot)));
+                        options.addElement(new MenuItem(new StringBuffer().append('\u000b').append((char) symbolCodes[playerHeads[slot]]).append(" ").append(playerNames[slot]).toString(), new Integer(slot)));
                     }
                 }
                 if (options.size() == 1) {
@@ -308,32 +308,32 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         }
     }
 
-    public final void paint(Graphics paint, boolean isFocused) {
-        paint.setFont(smallFont);
-        paint.setColor(5736257);
-        paint.fillRect(0, 0, 176, 204);
-        paint.setClip(0, 0, 0, 0);
-        paint.drawImage(this.background, 0, 0, 20);
-        paint.setClip(0, 0, 176, 176);
-        paint.drawImage(this.background, 0, 0, 20);
+    public final void paint(Graphics g, boolean isFocused) {
+        g.setFont(smallFont);
+        g.setColor(5736257);
+        g.fillRect(0, 0, 176, 204);
+        g.setClip(0, 0, 0, 0);
+        g.drawImage(this.background, 0, 0, 20);
+        g.setClip(0, 0, 176, 176);
+        g.drawImage(this.background, 0, 0, 20);
         for (int row = 176; row < 204; row++) {
-            paint.setClip(0, row, 176, 1);
-            paint.drawImage(this.background, 0, row - 176 + 0 + 1, 20);
+            g.setClip(0, row, 176, 1);
+            g.drawImage(this.background, 0, row - 176 + 0 + 1, 20);
         }
-        paint.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, 176, 204);
         switch (this.state) {
             case 2:
             case 3:
-                drawMenu(paint, isFocused);
-                drawTimer(paint);
-                drawHands(paint);
-                drawStatus(paint);
+                drawMenu(g, isFocused);
+                drawTimer(g);
+                drawHands(g);
+                drawStatus(g);
                 break;
             case 1:
-                drawMenu(paint, isFocused);
+                drawMenu(g, isFocused);
                 break;
         }
-        drawLog(paint);
+        drawLog(g);
     }
 
     private final void drawStatus(Graphics g) {
@@ -341,7 +341,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         g.setColor(16777215);
         Object placeholder = null;
         String label = new StringBuffer().append(this.playerNames[this.seat]).append(":").toString();
-        MenuForm.drawText(g, new StringBuffer().append(label).append(formatMoney(Math.abs(this.lastDelta))).toString(), 3, 162, 170, BaseCanvas.font);
+        MenuForm.drawText(g, new StringBuffer().append(label).append(formatMoney(Math.abs(this.chips))).toString(), 3, 162, 170, BaseCanvas.font);
         MenuForm.drawText(g, new StringBuffer().append('\u0002').append(this.potText).toString(), 3, 162, 170, BaseCanvas.font);
     }
 
@@ -557,7 +557,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 int[] namePos = labelPositions[index];
                 int nameAlign = index < 2 ? 0 : 2;
                 if (this.cardIndex > 0 || !this.cursorBlink || seatIndex != this.seat || this.roundCount > 0) {
-                    BaseCanvas.drawFrame(g, this.blankImage, this.chipData, this.playerSlots[seatIndex], namePos[0], namePos[1], nameAlign, 20);
+                    BaseCanvas.drawFrame(g, this.headImage, this.headData, this.playerHeads[seatIndex], namePos[0], namePos[1], nameAlign, 20);
                 }
                 String nameStr = this.playerNames[seatIndex];
                 while (!(BaseCanvas.font.stringWidth(nameStr) + Math.min(namePos[0], Math.abs(176 - namePos[0])) + 15 < 88)) {
@@ -625,12 +625,12 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         }
     }
 
-    public final void setPlayer(String name, int seatIndex, int slot) {
+    public final void setPlayer(String name, int seatIndex, int head) {
         if (name.equals(this.playerNames[seatIndex])) {
             return;
         }
         this.playerNames[seatIndex] = name;
-        this.playerSlots[seatIndex] = slot;
+        this.playerHeads[seatIndex] = head;
     }
 
     public final void addLogMessage(String message, boolean isSystem) {
@@ -655,9 +655,9 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         refresh();
     }
 
-    public final void startGame(byte[][] hands, int turnTime, int pot, int delta) {
+    public final void startGame(byte[][] hands, int turnTime, int pot, int chips) {
         this.balance -= this.stake;
-        this.lastDelta = delta;
+        this.chips = chips;
         this.turnTimeMs = turnTime;
         this.turnStart = System.currentTimeMillis();
         this.cheatUsed = false;
@@ -681,19 +681,19 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         }
     }
 
-    public final void dealCard(byte slot, byte[] dealtCards, int turnTime) {
+    public final void dealCard(byte round, byte[] dealtCards, int turnTime) {
         this.turnTimeMs = turnTime;
         this.turnStart = System.currentTimeMillis();
-        if (slot != 0) {
+        if (round != 0) {
             for (int i = 0; i < 4; i++) {
-                this.hands[i][slot + 1] = dealtCards[i];
+                this.hands[i][round + 1] = dealtCards[i];
             }
         }
         updateMenu();
         refresh();
     }
 
-    public final void endRound(byte[][] finalHands, Vector winners, int pot, Vector catches) {
+    public final void endRound(byte[][] finalHands, Vector winners, int gift, Vector catches) {
         if (Display.getDisplay(GameCanvas.midlet).getCurrent() != this.host) {
             Display.getDisplay(GameCanvas.midlet).setCurrent(this.host);
         }
@@ -712,9 +712,9 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             buffer.append("Winner:\n");
             title = new StringBuffer().append("Winner: ").append(appendPlayer(new StringBuffer(), winner, false)).toString();
             if (winner == this.seat) {
-                buffer.append(new StringBuffer().append('\u000b').append((char) symbolCodes[playerSlots[winner]]).append(" ").toString());
+                buffer.append(new StringBuffer().append('\u000b').append((char) symbolCodes[playerHeads[winner]]).append(" ").toString());
                 buffer.append("YOU WIN!\n");
-                this.balance += pot;
+                this.balance += gift;
             } else {
                 appendPlayer(buffer, winner, true);
             }
@@ -753,7 +753,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
 
     private final String appendPlayer(StringBuffer sb, int seatIndex, boolean addNewline) {
         if (this.playerNames[seatIndex] != null) {
-            sb.append(new StringBuffer().append('\u000b').append((char) symbolCodes[this.playerSlots[seatIndex]]).append(" ").append(this.playerNames[seatIndex]).toString());
+            sb.append(new StringBuffer().append('\u000b').append((char) symbolCodes[this.playerHeads[seatIndex]]).append(" ").append(this.playerNames[seatIndex]).toString());
         }
         if (addNewline) {
             sb.append("\n");
@@ -814,12 +814,12 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         }
     }
 
-    public final void drawCard(Graphics g, byte slot, int x, int y) {
+    public final void drawCard(Graphics g, byte card, int x, int y) {
         int frame = 0;
-        int suit = CardRules.rankOf(slot);
-        int rank = CardRules.suitOf(slot);
-        if (suit == 12) {
-            switch (rank) {
+        int rank = CardRules.rankOf(card);
+        int suit = CardRules.suitOf(card);
+        if (rank == 12) {
+            switch (suit) {
                 case 0:
                     frame = 14;
                     break;
@@ -834,9 +834,9 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                     break;
             }
         } else {
-            switch (rank) {
+            switch (suit) {
                 case 0:
-                    if (suit != 0) {
+                    if (rank != 0) {
                         frame = 18;
                         break;
                     }
@@ -853,16 +853,16 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             }
         }
         BaseCanvas.drawFrame(g, this.cardSheet, this.cardData, frame, x, y, 0, 20);
-        if (!(suit == 0 || suit == 12)) {
-            BaseCanvas.drawFrame(g, this.cardSheet, this.cardData, suit, x + 3, y + 4, 0, 20);
+        if (!(rank == 0 || rank == 12)) {
+            BaseCanvas.drawFrame(g, this.cardSheet, this.cardData, rank, x + 3, y + 4, 0, 20);
         }
     }
 
-    public final void autoStand(byte playerNum) {
-        if (playerNum == -1 || this.standing) {
+    public final void autoStand(byte stopCard) {
+        if (stopCard == -1 || this.standing) {
             return;
         }
-        this.hands[this.seat][playerNum + 2] = 0;
+        this.hands[this.seat][stopCard + 2] = 0;
         this.holeRevealed = true;
         this.standing = true;
         addLogMessage("Autostand", true);

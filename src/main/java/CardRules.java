@@ -8,7 +8,7 @@ public final class CardRules implements GameListener,Runnable {
 
 	private Random rand = new Random();
 
-	private Thread bt = null;
+	private Thread thread = null;
 
 	private boolean dirty = false;
 
@@ -23,7 +23,7 @@ public final class CardRules implements GameListener,Runnable {
 
 	private final int[] handOwners = {-1, -1, -1, -1};
 	private String[] names = {null, null, null, null};
-	private int[] startScores = {Math.abs(rand.nextInt()) % 30 + 1,
+	private int[] heads = {Math.abs(rand.nextInt()) % 30 + 1,
 		Math.abs(rand.nextInt()) % 30 + 1,
 		Math.abs(rand.nextInt()) % 30 + 1,
 		Math.abs(rand.nextInt()) % 30 + 1};
@@ -52,8 +52,8 @@ public final class CardRules implements GameListener,Runnable {
 		view = disp;
 		disp.seat = startRound(BadazGame.getPlayerTitle());
 		disp.stake = 1;
-		bt = new Thread(this);
-		bt.start();
+		thread = new Thread(this);
+		thread.start();
 	}
 
   private final byte drawCard() {
@@ -88,7 +88,7 @@ public final class CardRules implements GameListener,Runnable {
 		for(int i = 1;i < playerCount;i++)
 		names[i] = opponent_names[i-1];
 		for(int i = 0;i < names.length;i++)
-		view.setPlayer(names[i],i,startScores[i]);
+		view.setPlayer(names[i],i,heads[i]);
 		nextRound(0);
 		return 0;
 	}
@@ -111,10 +111,10 @@ public final class CardRules implements GameListener,Runnable {
 	}
 
   private final synchronized void sendCard(byte index) {
-		final byte[] cards = new byte[4];
+		final byte[] dealt = new byte[4];
 		for(int i=0;i < playerCount;i++)
-		cards[i] = hands[i][index+1];
-		view.dealCard(index,cards,Integer.MAX_VALUE);
+		dealt[i] = hands[i][index+1];
+		view.dealCard(index,dealt,Integer.MAX_VALUE);
 	}
 
   public static final int handValue(byte c[],int i,int j) {
@@ -326,12 +326,12 @@ public final class CardRules implements GameListener,Runnable {
 
 	public final void onMessage(int from,String m) {}
 
-	public final void stop(){ bt=null; }
+	public final void stop(){ thread=null; }
 
 	// Implements Runnable
 
 	public final void run() {
-		while(bt != null) {
+		while(thread != null) {
 			switch(state) {
 			case 1:
 					if(dirty)

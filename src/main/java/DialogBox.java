@@ -203,7 +203,7 @@ public class DialogBox extends Component {
 	private int selectedOption;
 	private boolean cursorBlink;
 
-	public void paint(Graphics g, boolean full) {
+	public void paint(Graphics g, boolean focused) {
 		String _text;
 		Vector _lines;
 
@@ -296,21 +296,21 @@ public class DialogBox extends Component {
 
 			for (int i = 0; i < options.length; ++i) {
 				final int str = BaseCanvas.font.stringWidth(options[i]) + 1;
-				int barColor, priceColor, bottomColor, textColor;
+				int barColor, topColor, bottomColor, textColor;
 				if (selectedOption == i) {
 					barColor = 0x759649;
-					bottomColor = priceColor = (cursorBlink = !cursorBlink) ? 0xFFFFFF : 0;
+					bottomColor = topColor = (cursorBlink = !cursorBlink) ? 0xFFFFFF : 0;
 					textColor = 0xC5E3B7;
 				} else {
 					barColor = 0x163E16;
-					priceColor = 0x12802B;
+					topColor = 0x12802B;
 					bottomColor = 0x113315;
 					textColor = 0x9FC575;
 				}
 
 				g.setColor(barColor);
 				g.fillRect(k - 1, y + height + 3, str, BaseCanvas.fontHeight);
-				g.setColor(priceColor);
+				g.setColor(topColor);
 				g.drawLine(k - 2, y + height + 2, k + str - 1, y + height + 2);
 				g.drawLine(k - 2, y + height + 2, k - 2, y + height + barHeight - 2);
 				g.setColor(bottomColor);
@@ -332,8 +332,8 @@ public class DialogBox extends Component {
 		refresh();
 	}
 
-	public boolean handleKey(int source, int code) {
-		switch (code) {
+	public boolean handleKey(int keyCode, int action) {
+		switch (action) {
 			case 1:
 				scrollY = Math.max(0, Math.min(scrollY - 1, (totalHeight - height + 1 + 10) / 10));
 				break;
@@ -343,14 +343,14 @@ public class DialogBox extends Component {
 			case 2:
 			case 5:
 				if (options != null) {
-					selectedOption = (selectedOption + options.length + (code == 5 ? 1 : -1)) % options.length;
+					selectedOption = (selectedOption + options.length + (action == 5 ? 1 : -1)) % options.length;
 					break;
 				}
 				return false;
 			case 8:
 			case 3:
 			case 4:
-				if (options != null && code != 4) {
+				if (options != null && action != 4) {
 					BaseCanvas.canvas.optionSelected(this, selectedOption, options[selectedOption]);
 				}
 				else if (!persistent)

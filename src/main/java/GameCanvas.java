@@ -13,14 +13,14 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameCanvas extends Canvas implements Runnable {
 
   public static MIDlet midlet;
-  public final BaseCanvas frameTimer;
+  public final BaseCanvas firstScreen;
   private final Vector screens = new Vector();
   private Thread thread;
   private boolean active = true, keyDown;
 
   public GameCanvas(MIDlet app, BaseCanvas first) {
     midlet = app;
-    frameTimer = first;
+    firstScreen = first;
   }
 
   public abstract void paintScreen(Graphics g, BaseCanvas screen);
@@ -37,7 +37,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
   public final void initCanvas() {
     BaseCanvas.canvas = this;
-    setScreen(null, frameTimer, true);
+    setScreen(null, firstScreen, true);
     thread = new Thread(this);
     thread.start();
   }

@@ -57,7 +57,7 @@ public class TableTest extends AgainstServer {
     Phone.waitFor(() -> Phone.state(table) == 2);
     Thread.sleep(300);
     assertTrue(table.describePlayers().contains(" Kim\n") && table.describePlayers().contains(" Tiny Tut\n"));
-    assertEquals(5, ((int[]) Phone.get(table, "playerSlots"))[table.seat]);
+    assertEquals(5, ((int[]) Phone.get(table, "playerHeads"))[table.seat]);
     Phone.hand(table, 10, 6, 10, 0, 0, 3);
     phone.press('1');
     server.logged(" Kim 32 {2=0}");
