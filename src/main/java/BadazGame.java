@@ -723,7 +723,7 @@ public final class BadazGame extends GameCanvas
                     }
 
                     this.pushScreen( 
-                        (BaseCanvas)null, current );
+                        null, current );
                 }
             }
 
@@ -1412,8 +1412,7 @@ public final class BadazGame extends GameCanvas
 
                 } else {
 
-                    BlackjackScreen game;
-                    ( game = (BlackjackScreen) findScreen( screen ) ).nextRound();
+                    ( (BlackjackScreen) findScreen( screen ) ).nextRound();
 
                     super.goBack( null );
                     this.refreshMenu();
@@ -1459,11 +1458,8 @@ public final class BadazGame extends GameCanvas
 
                 if ( item.label == "Read" ) {
 
-                    MenuForm inbox;
-                    MenuItem mail;
-
-                    ( mail = ( inbox = (MenuForm)( screen = 
-                        this.goBack( screen ) ) ).getSelected() ).icon = 1;
+                    ( (MenuForm)( screen = 
+                        this.goBack( screen ) ) ).getSelected().icon = 1;
 
                     ( msg = new NetMessage( 51, screen ) ).putString( 1, item.key );
                     break;
@@ -1597,10 +1593,9 @@ public final class BadazGame extends GameCanvas
             case 56: {
 
                 BaseCanvas parent;
-                MenuItem selected;
 
-                String code = ( selected = ( (MenuForm)( parent = 
-                    this.goBack( screen ) ) ).getSelected() ).key;
+                String code = ( (MenuForm)( parent = 
+                    this.goBack( screen ) ) ).getSelected().key;
 
                 screen = this.goBack( parent );
 
@@ -1621,9 +1616,8 @@ public final class BadazGame extends GameCanvas
                     case 50: {
 
                         BaseCanvas parent;
-                        MenuForm inbox;
 
-                        MenuItem mail = ( inbox = (MenuForm)( parent = 
+                        MenuItem mail = ( (MenuForm)( parent = 
                             this.goBack( screen ) ) ).getSelected();
 
                         screen = this.goBack( parent );
@@ -2463,7 +2457,6 @@ public final class BadazGame extends GameCanvas
         graphics.drawImage( MenuForm.itemsImage, menuPositions[ menuIcons[ this.selectedIndex ] ][0] - 28, bounceY, 20 );
         graphics.setClip( 0, 0, 176, 204 );
 
-        int textOffset = 0;
         String label = menuLabels[ this.selectedIndex ];
 
         if ( menuIcons[ this.selectedIndex ] == 6 ) {
@@ -2477,7 +2470,6 @@ public final class BadazGame extends GameCanvas
         graphics.setColor( 16777215 );
 
         int height = menuFont.getHeight();
-        int borderColor = 0;
 
         if ( menuPositions[ menuIcons[ this.selectedIndex ] ][1] <= 2 ) {
 
@@ -2486,12 +2478,12 @@ public final class BadazGame extends GameCanvas
 
         graphics.fillRect( 88 - ( boxWidth >> 1 ), boxY, boxWidth, height + 3 );
 
-        graphics.setColor( borderColor );
+        graphics.setColor( 0 );
         graphics.drawRect( 88 - ( boxWidth >> 1 ), boxY, boxWidth, height + 3 );
 
         graphics.setFont( menuFont );
         graphics.drawString( label, 
-        88, boxY + 2 + textOffset, 17 );
+        88, boxY + 2, 17 );
     }
 
     public final void onSuspend() {

@@ -60,7 +60,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private int state;
     public int seat = 0;
     private boolean cheatUsed = false;
-    private byte cardIndex = (byte) 0;
+    private byte cardIndex = 0;
     private boolean holeRevealed = false;
     private boolean standing = false;
     private BadazGame host;
@@ -101,13 +101,13 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         background = GameCanvas.loadImage("gameboard");
         this.listener = listener;
         cardSheet = GameCanvas.loadImage("cards2");
-        cardData = ((GameCanvas) host).loadData(0);
-        ((GameCanvas) host).loadData(2);
+        cardData = host.loadData(0);
+        host.loadData(2);
         if (Component.symbolImage == null) {
             Component.symbolImage = GameCanvas.loadImage("symb");
         }
         headImage = GameCanvas.loadImage("");
-        headData = ((GameCanvas) host).loadData(3);
+        headData = host.loadData(3);
         super.limit = 300;
         autoPlay = BadazGame.readIntRecord(3, autoPlay);
         updateMenu();
@@ -144,19 +144,18 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                                 items.insertElementAt("Add to friendlist", 4);
                             }
                             MenuForm menu = new MenuForm(10, "3:Menu", items);
-                            BaseCanvas screen = menu;
                             menu.closable = false;
-                            screen.limit = super.limit;
-                            ((GameCanvas) host).setScreen(this, screen, false);
-                            ((GameCanvas) host).refresh();
+                            menu.limit = super.limit;
+                            host.setScreen(this, menu, false);
+                            host.refresh();
                         } else if (label != "1:Game results") {
                             return;
                         } else {
                             DialogBox results;
                             if ((results = this.resultScreen) != null) {
                                 this.resultScreen = null;
-                                ((GameCanvas) host).setScreen(this, results, false);
-                                ((GameCanvas) host).refresh();
+                                host.setScreen(this, results, false);
+                                host.refresh();
                             }
                         }
                         updateMenu();
@@ -220,10 +219,9 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                     listener.watch((byte) seat, cardIndex, target);
                 } else {
                     MenuForm dialog = new MenuForm(60, "Watch", options);
-                    BaseCanvas screen = dialog;
                     dialog.closable = false;
-                    screen.limit = super.limit;
-                    ((GameCanvas) host).setScreen(this, screen, false);
+                    dialog.limit = super.limit;
+                    host.setScreen(this, dialog, false);
                 }
                 return;
             }
@@ -339,7 +337,6 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private final void drawStatus(Graphics g) {
         g.setClip(0, 0, 176, 204);
         g.setColor(16777215);
-        Object placeholder = null;
         String label = new StringBuffer().append(this.playerNames[this.seat]).append(":").toString();
         MenuForm.drawText(g, new StringBuffer().append(label).append(formatMoney(Math.abs(this.chips))).toString(), 3, 162, 170, BaseCanvas.font);
         MenuForm.drawText(g, new StringBuffer().append('\u0002').append(this.potText).toString(), 3, 162, 170, BaseCanvas.font);
@@ -415,8 +412,6 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     }
 
     private final void drawMenu(Graphics g, boolean isFocused) {
-        int unusedLeft = 0;
-        int unusedRight = 0;
         int x = 0;
         int menuTop = 204 - buttonHeight;
         String[] labels;
@@ -598,13 +593,13 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     public final void update() {
         switch (this.state) {
             case 2:
-                if (!this.standing && System.currentTimeMillis() - this.turnStart > ((long) this.turnTimeMs)) {
+                if (!this.standing && System.currentTimeMillis() - this.turnStart > this.turnTimeMs) {
                     addLogMessage("Autostand", true);
                     stand();
                 }
                 break;
             case 3:
-                if ((System.currentTimeMillis() - this.turnStart > ((long) this.turnTimeMs)) && this.resultScreen != null) {
+                if ((System.currentTimeMillis() - this.turnStart > this.turnTimeMs) && this.resultScreen != null) {
                     pressButton(0);
                 }
                 break;
@@ -662,10 +657,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         this.turnStart = System.currentTimeMillis();
         this.cheatUsed = false;
         this.standing = false;
-        int i = 0;
-        this.cheatUsed = false;
-        this.cardIndex = (byte) 0;
-        this.standing = false;
+        this.cardIndex = 0;
         this.holeRevealed = false;
         this.potText = String.valueOf(pot);
         this.state = 2;
@@ -673,8 +665,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         this.logLines.setSize(0);
         addLogMessage("New Game started", true);
         dealCard((byte) 0, null, turnTime);
-        ((GameCanvas) this.host).goBack(null);
-        ((GameCanvas) this.host).refresh();
+        this.host.goBack(null);
+        this.host.refresh();
         checkHand();
         if (!(this.actionEnabled[0] || autoPlay != 1)) {
             stand();
@@ -698,7 +690,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             Display.getDisplay(GameCanvas.midlet).setCurrent(this.host);
         }
         String title = "Round over";
-        this.cardIndex = (byte) 3;
+        this.cardIndex = 3;
         this.roundCount++;
         this.standing = true;
         this.state = 3;
@@ -724,9 +716,9 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             buffer.append("");
             for (int i = 0; i < catches.size(); i++) {
                 byte[] catchPair = (byte[]) catches.elementAt(i);
-                appendPlayer(buffer, (int) catchPair[0], false);
+                appendPlayer(buffer, catchPair[0], false);
                 buffer.append(" caught ");
-                appendPlayer(buffer, (int) catchPair[1], true);
+                appendPlayer(buffer, catchPair[1], true);
             }
             buffer.append('\n');
         }
@@ -765,12 +757,12 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         String[] options = {"0:Write", "Back"};
         this.chatDialog = new DialogBox(41, "Chat", "", options);
         this.chatDialog.setText(chatText());
-        ((GameCanvas) this.host).setScreen(null, this.chatDialog, false);
-        ((GameCanvas) this.host).refresh();
+        this.host.setScreen(null, this.chatDialog, false);
+        this.host.refresh();
     }
 
     public final void closeChat() {
-        ((GameCanvas) this.host).goBack(null);
+        this.host.goBack(null);
         this.chatDialog = null;
     }
 
@@ -803,8 +795,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 if (command == sendCommand) {
                     String text = this.chatBox.getString();
                     this.listener.onMessage(this.seat, text);
-                    ((GameCanvas) this.host).goBack(this.chatDialog);
-                    ((GameCanvas) this.host).refresh();
+                    this.host.goBack(this.chatDialog);
+                    this.host.refresh();
                     this.chatDialog = null;
                 }
                 this.chatBox = null;
@@ -877,7 +869,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
             }
         }
         names.addElement("Back");
-        ((GameCanvas) this.host).setScreen(parent, new MenuForm(10, "Add to friendlist", names), false);
+        this.host.setScreen(parent, new MenuForm(10, "Add to friendlist", names), false);
     }
 
     public static final String formatMoney(int amount) {
@@ -885,8 +877,6 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     }
 
     public final void sendChoice(int choice) {
-        GameListener gameListener = this.listener;
-        byte b = (byte) this.seat;
-        gameListener.watch(b, this.cardIndex, choice);
+        this.listener.watch((byte) this.seat, this.cardIndex, choice);
     }
 }

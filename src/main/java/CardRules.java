@@ -60,16 +60,14 @@ public final class CardRules implements GameListener,Runnable {
 		if(cards.size() <= 1)
 			cards = newDeck();
 
-		Byte card;
-		return (card = (Byte)cards.pop());
+		return ((Byte)cards.pop()).byteValue();
 	}
 
 	private final Stack newDeck() {
 	  Stack deck = new Stack() ;
 		for(int i=0;i <= 3;i++) {
 			for(int j=1;j <= 13;j++) {
-				final byte tmp = makeCard(i,j);
-				deck.addElement(new Byte(tmp));
+				deck.addElement(new Byte(makeCard(i,j)));
 			}
 		}
 		for(int i=0;i < deck.size() * 2;i++) {
@@ -181,8 +179,6 @@ public final class CardRules implements GameListener,Runnable {
 		}
 
 		dealCards();
-
-		long encode_time = java.lang.System.currentTimeMillis();
 
 		byte[][] out_cards = new byte[4][6];
 		for(int i = 0;i < playerCount;i++) {
@@ -308,8 +304,7 @@ public final class CardRules implements GameListener,Runnable {
 		}
 
 		for(int i=0;i < winners.size();i++) {
-			final Integer obj;
-			if((obj=(Integer)winners.elementAt(i)).intValue() == 0)
+			if(((Integer)winners.elementAt(i)).intValue() == 0)
 			chips += gift;
 		}
 
