@@ -817,7 +817,7 @@ public final class BadazGame extends GameCanvas
 
                 if ( keyCode == '1' ) {
 
-                    this.keyPressed( 53 );
+                    this.keyPressed( KEY_NUM5 );
                 }
 
                 break;
@@ -827,7 +827,7 @@ public final class BadazGame extends GameCanvas
 
                 if ( keyCode == '0' ) {
 
-                    this.keyPressed( 53 );
+                    this.keyPressed( KEY_NUM5 );
                 }
 
                 break;
@@ -1730,7 +1730,7 @@ public final class BadazGame extends GameCanvas
 
             // short class name, or the message for runtime exceptions
             if ( ( className = ( text = error.toString() ).substring( 
-                text.lastIndexOf( 46, text.indexOf( 58 ) ) + 1 ) ).startsWith( "Run" ) ) {
+                text.lastIndexOf( '.', text.indexOf( ':' ) ) + 1 ) ).startsWith( "Run" ) ) {
 
                 className = error.getMessage();
             }
@@ -2124,7 +2124,7 @@ public final class BadazGame extends GameCanvas
 
     private final void startPlayback() throws MediaException {
 
-        if ( musicPlayer.getState() != 400 ) {
+        if ( musicPlayer.getState() != Player.STARTED ) {
 
             musicPlayer.start();
         }

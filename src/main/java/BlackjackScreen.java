@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -9,9 +10,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BlackjackScreen extends BaseCanvas implements CommandListener {
-    private static final Font smallFont = Font.getFont(0, 1, 8);
+    private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private byte[][] hands;
     private final String[] playerNames;
     private int[] playerHeads;
@@ -84,8 +86,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     private TextBox chatBox;
     private Vector chatHistory = new Vector();
     private DialogBox chatDialog;
-    private static final Command cancelCommand = new Command("Cancel", 3, 1);
-    private static final Command sendCommand = new Command("Send", 4, 1);
+    private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+    private static final Command sendCommand = new Command("Send", Command.OK, 1);
     private Image cardSheet;
     private byte[] cardData;
     public int stake;
@@ -242,17 +244,17 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     }
 
     public final boolean handleKey(int keyCode, int gameAction) {
-        if (keyCode == 49) {
+        if (keyCode == Canvas.KEY_NUM1) {
             pressButton(0);
             return true;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             pressButton(1);
             return true;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             pressButton(2);
             return true;
         } else {
-            if (state == 2 && keyCode == 48) {
+            if (state == 2 && keyCode == Canvas.KEY_NUM0) {
                 openChat();
                 return true;
             }
@@ -316,7 +318,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         g.drawImage(this.background, 0, 0, 20);
         for (int row = 176; row < 204; row++) {
             g.setClip(0, row, 176, 1);
-            g.drawImage(this.background, 0, row - 176 + 0 + 1, 20);
+            g.drawImage(this.background, 0, row - 176 + 1, 20);
         }
         g.setClip(0, 0, 176, 204);
         switch (this.state) {
@@ -470,7 +472,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 g.drawLine(x - 2, (menuTop + buttonHeight) - 2, (x + w) - 1, (menuTop + buttonHeight) - 2);
                 g.drawLine((x + w) - 1, menuTop + 2, (x + w) - 1, (menuTop + buttonHeight) - 2);
                 g.setColor(textColor);
-                g.drawString(labels[i2], x, menuTop + 3 + 0, 20);
+                g.drawString(labels[i2], x, menuTop + 3, 20);
                 x += w + 3;
             }
         }
@@ -580,8 +582,8 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 g.setColor(1052688);
                 g.fillRect(2, y, 172, lineHeight);
                 g.setColor(16777215);
-                g.setClip(2, y + 1 + 0, 172, lineHeight);
-                MenuForm.drawText(g, line, 2, y + 1 + 0, 172, BaseCanvas.font);
+                g.setClip(2, y + 1, 172, lineHeight);
+                MenuForm.drawText(g, line, 2, y + 1, 172, BaseCanvas.font);
                 g.setClip(0, 0, 176, 204);
                 i++;
             } catch (ArrayIndexOutOfBoundsException e) {
@@ -782,7 +784,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
     }
 
     public final void openChatBox() {
-        this.chatBox = new TextBox("Chat", null, 120, 0);
+        this.chatBox = new TextBox("Chat", null, 120, TextField.ANY);
         this.chatBox.addCommand(sendCommand);
         this.chatBox.addCommand(cancelCommand);
         this.chatBox.setCommandListener(this);

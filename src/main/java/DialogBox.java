@@ -253,14 +253,14 @@ public class DialogBox extends Component {
 						if (l[k + 4] == 0) {
 							int w = font.charWidth('.');
 							for (int i = 0; i < l[k + 0]; i += w)
-								g.drawChar('.', x + i, y + _y + 0, 20);
+								g.drawChar('.', x + i, y + _y, 20);
 							x += l[k + 0];
 							continue;
 						}
 
 						if (lastFont != l[k + 1])
 							g.setFont(Font.getFont((lastFont = l[k + 1]) & 96, lastFont & 7, lastFont & 24));
-						g.drawSubstring(_text, l[k + 3], l[k + 4], x, y + _y + 0, 20);
+						g.drawSubstring(_text, l[k + 3], l[k + 4], x, y + _y, 20);
 					}
 					x += l[k + 0];
 				}
@@ -318,7 +318,7 @@ public class DialogBox extends Component {
 				g.drawLine(k + str - 1, y + height + 2, k + str - 1, y + height + barHeight - 2);
 
 				g.setColor(textColor);
-				g.drawString(options[i], k, y + height + 3 + 0, 20);
+				g.drawString(options[i], k, y + height + 3, 20);
 				k += str + 3;
 			}
 		}
