@@ -418,22 +418,22 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
         int menuTop = 204 - buttonHeight;
         String[] labels;
         if ((labels = this.menuItems) != null) {
-            int min = Math.min(this.menuCursor, labels.length);
+            int selected = Math.min(this.menuCursor, labels.length);
             g.setFont(BaseCanvas.font);
             g.setClip(3, menuTop, 170, buttonHeight);
             int x2 = 0;
             if (this.menuWidth < 172) {
                 x = 2 + (172 - this.menuWidth >> 1);
-            } else if (min != 0) {
+            } else if (selected != 0) {
                 // Scroll so that the selected button stays inside the visible strip
-                for (int i = 0; i < min; i++) {
+                for (int i = 0; i < selected; i++) {
                     x2 += BaseCanvas.font.stringWidth(labels[i]) + 4;
                 }
                 if (this.menuScroll + x2 < 12) {
                     this.menuScroll = 12 - x2;
-                } else if ((this.menuScroll + x2) + BaseCanvas.font.stringWidth(labels[min]) > 164) {
+                } else if ((this.menuScroll + x2) + BaseCanvas.font.stringWidth(labels[selected]) > 164) {
                     this.menuScroll = 160 - x2;
-                    this.menuScroll -= BaseCanvas.font.stringWidth(labels[min]);
+                    this.menuScroll -= BaseCanvas.font.stringWidth(labels[selected]);
                 }
                 x = 4 + this.menuScroll;
             } else {
@@ -445,7 +445,7 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                 int topEdge;
                 int bottomEdge;
                 int textColor;
-                if (min == i2) {
+                if (selected == i2) {
                     fill = 7706185;
                     topEdge = bottomEdge = (this.cursorBlink = !this.cursorBlink) && isFocused ? 16777215 : 0;
                     if (!this.actionEnabled[i2]) {
@@ -542,8 +542,6 @@ public final class BlackjackScreen extends BaseCanvas implements CommandListener
                     } else {
                         if (seatIndex != this.seat && last == 0 && this.state == 2) {
                             drawCard(g, (byte) 0, pos[0], pos[1]);
-                        } else if (last + 1 != i2 && CardRules.rankOf(cardArr[last + 1]) != 0) {
-                            drawCard(g, cardArr[last], pos[0], pos[1] - (last * 16));
                         } else {
                             drawCard(g, cardArr[last], pos[0], pos[1] - (last * 16));
                         }

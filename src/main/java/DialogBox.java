@@ -34,7 +34,6 @@ public class DialogBox extends Component {
 		expiryTime = System.currentTimeMillis() + _duration;
 		options = _options;
 		maxLineWidth = _width - 6 - 2;
-		setWidth(_width);
 		maxHeight = Math.min(186 - topMargin - barHeight - 2, _height);
 		// calculate options width
 		if (options != null) {
